@@ -1,0 +1,90 @@
+public class AttackHandler extends engine.actor.Actor {
+    private GameCanvas game;
+
+    public AttackHandler(boolean owner, GameCanvas g) {
+        super(owner);
+        this.game = g;
+    }
+
+    public void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
+    public void onUpdate() {
+    }
+
+    public void onEvent(int eventId) {
+        short it = this.getType(eventId);
+        this.getParam(eventId);
+        switch(it) {
+            case 102:
+            case 106:
+                this.setPosition(eventId, this.getNextX(eventId), this.getNextY(eventId));
+                this.tryFireShot(eventId, true);
+                if (!this.isOnScreen(eventId)) {
+                    this.setRemoved(eventId, true);
+                }
+                break;
+            case 103:
+                this.tryFireShot(eventId, true);
+                if (ViewScroller.matchesAnyTile(this.getX(eventId), this.getY(eventId), SkillSystem.floorTileIds)) {
+                    this.game.sprites.addEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), this.getX(eventId), this.getY(eventId), this.isFlipped(eventId), 0, 0, 0);
+                    this.setRemoved(eventId, true);
+                }
+
+                if (!this.isOnScreen(eventId)) {
+                    this.setRemoved(eventId, true);
+                }
+                break;
+        }
+
+        this.updateFrame(eventId);
+    }
+
+    public void onTimer(int eventId) {
+        short it = this.getType(eventId);
+        this.getState(eventId);
+        switch(it) {
+            case 300:
+                this.setRemoved(eventId, true);
+                break;
+            case 301:
+            case 310:
+            case 311:
+                this.setRemoved(eventId, true);
+                break;
+            default:
+        }
+    }
+
+    public void tryFireShot(int index, boolean removeOnHit) {
+        int ox = this.getX(index) + this.getHitOffsetX(index);
+        int oy = this.getY(index) + this.getHitOffsetY(index);
+        byte ow = this.getHitWidth(index);
+        byte oh = this.getHitHeight(index);
+        int mx = this.game.buttonBar.getX(0) + this.game.buttonBar.getBodyOffsetX(0);
+        int my = this.game.buttonBar.getY(0) + this.game.buttonBar.getBodyOffsetY(0);
+        byte mw = this.game.buttonBar.getBodyWidth(0);
+        byte mh = this.game.buttonBar.getBodyHeight(0);
+        if (ow != 0 && oh != 0) {
+            if (GameUtils.rectsIntersect(ox, oy, ow, oh, mx, my, mw, mh)) {
+                this.game.sprites.addEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), mx + GameCanvas.random.nextInt() % (mw / 2), my + GameCanvas.random.nextInt() % (mh / 2), this.isFlipped(index), 0, 0, 0);
+                if (this.game.buttonBar.getState(0) == 13) {
+                    if (removeOnHit) {
+                        this.setRemoved(index, true);
+                    }
+
+                    return;
+                }
+
+                this.game.buttonBar.takeDamage(this.getDamage(index));
+                if (removeOnHit) {
+                    this.setRemoved(index, true);
+                }
+            }
+        }
+
+    }
+}

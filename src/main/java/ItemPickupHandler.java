@@ -1,0 +1,33 @@
+public class ItemPickupHandler extends engine.actor.Actor {
+    private GameCanvas game;
+
+    public ItemPickupHandler(boolean owner, GameCanvas g) {
+        super(owner);
+        this.game = g;
+    }
+
+    public void onEnterItem() {
+    }
+
+    public void onExitItem() {
+    }
+
+    public void onUpdateItem() {
+    }
+
+    public void onEvent(int index) {
+        switch(this.getType(index)) {
+            case 92:
+                if (GameUtils.rectsIntersect(this.game.buttonBar.getX(0) + this.game.buttonBar.getBodyOffsetX(0), this.game.buttonBar.getY(0) + this.game.buttonBar.getBodyOffsetY(0), this.game.buttonBar.getBodyWidth(0), this.game.buttonBar.getBodyHeight(0), this.getX(index), this.getY(index), 1, 1)) {
+                    this.game.sprites.collectItem(this.getParam(index));
+                    this.setRemoved(index, true);
+                }
+                break;
+        }
+
+        this.updateFrame(index);
+    }
+
+    public void onTimer(int eventId) {
+    }
+}

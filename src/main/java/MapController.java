@@ -1,0 +1,164 @@
+import engine.core.Actor;
+
+public class MapController extends Actor
+{
+    private GameCanvas parent;
+    
+    public MapController(boolean multi, GameCanvas parent)
+    {
+        super(multi);
+        this.parent = parent;
+        
+    }
+    public void onShow() { }
+    public void onHide() { }
+    public void onReset() { }
+    
+    public void updateTile(int index)
+    {
+        switch (getTileType(index))
+        {
+            case 90:
+                if (getPhase(index) == 2 || getPhase(index) == 3)
+                {
+                    final int hx = getX(index) + getHitOffsetX(index);
+                    final int hy = getY(index) + getHitOffsetY(index);
+                    final byte hw = getHitWidth(index);
+                    final byte hh = getHitHeight(index);
+                    if (GameUtils.rectsIntersect(parent.buttonBar.getX(0), parent.buttonBar.getY(0), 1, 1, hx, hy, hw, hh))
+                    {
+                        setCount(index, getPhase(index) - 2, 0);
+                    }
+                }
+                else if (getPhase(index) == 0 || getPhase(index) == 1)
+                {
+                    final int ax = getX(index) + getAttackOffsetX(index);
+                    final int ay = getY(index) + getAttackOffsetY(index);
+                    final byte aw = getAttackWidth(index);
+                    final byte ah = getAttackHeight(index);
+                    final int hx = parent.buttonBar.getX(0) + parent.buttonBar.getHitOffsetX(0);
+                    final int hy = parent.buttonBar.getY(0) + parent.buttonBar.getHitOffsetY(0);
+                    final byte hw = parent.buttonBar.getHitWidth(0);
+                    final byte hh = parent.buttonBar.getHitHeight(0);
+                    if (aw != 0 && ah != 0 && GameUtils.rectsIntersect(ax, ay, aw, ah, hx, hy, hw, hh))
+                    {
+                        parent.buttonBar.takeDamage(20);
+                        parent.sprites.spawn(
+                            300,
+                            0,
+                            GameUtils.abs(GameCanvas.random.nextInt() % 2),
+                            hx + (GameCanvas.random.nextInt() % (hw / 2)),
+                            hy + (GameCanvas.random.nextInt() % (hh / 2)),
+                            getEffect(index),
+                            0, 0, 0
+                        );
+                    }
+                }
+                break;
+                
+            case 91:
+                if (getState(index) == 2)
+                {
+                }
+                else if (getState(index) == 0)
+                {
+                    if (getCount(index) > 3) setCount(index, getCount(index) - 3, 0);
+                    setPosition(index, ((getX(index) / GameCanvas.cellSize) * GameCanvas.cellSize) + (GameCanvas.cellSize / 2), ((getY(index) / GameCanvas.cellSize) * GameCanvas.cellSize) + (GameCanvas.cellSize /  2));
+                    setPhase(index, (short) 1);
+                    final int tx = getX(index) / GameCanvas.cellSize;
+                    final int ty = getY(index) / GameCanvas.cellSize;
+                    ViewScroller.markTile(ty, tx, (byte) 1);
+                }
+                else if ( tryAttack(index) )
+                {
+                    if (getState(index) > 0)
+                    {
+                        final int tx = getX(index) / GameCanvas.cellSize;
+                        final int ty = getY(index) / GameCanvas.cellSize;
+                        ViewScroller.markTile(ty, tx, (byte) 0);
+                        setCount(index, getPhase(index) + 3, 0);
+                        setPhase(index, (short) 2);
+                    }
+                }
+                break;
+                
+            case 93:
+                if (getState(index) == 3) return;
+                if (getState(index) == 2)
+                {
+                    setPhase(index, (short) 3);
+                    
+                    parent.hud.showBubble(
+                        getX(index),
+                        getY(index),
+                        (short)getSpriteId(index),
+                        getAlpha(index),
+                        (byte)0,
+                        false,
+                        "",
+                        (byte)0,
+                        (byte)0,
+                        getAlpha(index),
+                        (short)-1
+                    );
+                }
+                else if (getState(index) == 0)
+                {
+                    setPosition(index, ((getX(index) / GameCanvas.cellSize) * GameCanvas.cellSize) + (GameCanvas.cellSize / 2), ((getY(index) / GameCanvas.cellSize) * GameCanvas.cellSize) + (GameCanvas.cellSize /  2));
+                    setPhase(index, (short) 1);
+                    final int tx = getX(index) / GameCanvas.cellSize;
+                    final int ty = getY(index) / GameCanvas.cellSize;
+                    ViewScroller.markTile(ty, tx, (byte) 1);
+                }
+                else if ( tryAttack(index) && getPhase(index) != 0 )
+                {
+                    final int tx = getX(index) / GameCanvas.cellSize;
+                    final int ty = getY(index) / GameCanvas.cellSize;
+                    ViewScroller.markTile(ty, tx, (byte) 0);
+                    setCount(index, 0, 0);
+                    setPhase(index, (short) 2);
+                }
+                break;
+        }
+        updateBase(index);
+    }
+
+    public void tickTile(int index)
+    {
+        switch (getTileType(index))
+        {
+            case 91:
+                if (getPhase(index) > 3)
+                {
+                    setFinished(index, true);
+                }
+                break;
+        }
+    }
+    
+    public boolean tryAttack(int index)
+    {
+        final int ax = parent.buttonBar.getX(0) + parent.buttonBar.getAttackOffsetX(0);
+        final int ay = parent.buttonBar.getY(0) + parent.buttonBar.getAttackOffsetY(0);
+        final byte aw = parent.buttonBar.getAttackWidth(0);
+        final byte ah = parent.buttonBar.getAttackHeight(0);
+        final int hx = getX(index) + getHitOffsetX(index);
+        final int hy = getY(index) + getHitOffsetY(index);
+        final byte hw = getHitWidth(index);
+        final byte hh = getHitHeight(index);
+        if (aw != 0 && ah != 0 && GameUtils.rectsIntersect(ax, ay, aw, ah, hx, hy, hw, hh))
+        {
+            parent.sprites.spawn(
+                300,
+                0,
+                GameUtils.abs(GameCanvas.random.nextInt() % 2),
+                hx + (GameCanvas.random.nextInt() % (hw / 2)),
+                hy + (GameCanvas.random.nextInt() % (hh / 2)),
+                getEffect(index),
+                0, 0, 0
+            );
+            return true;
+        }
+        return false;
+    }
+}

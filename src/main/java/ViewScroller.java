@@ -1,0 +1,181 @@
+import game.engine.Actor;
+import game.engine.TileMap;
+
+public class ViewScroller extends TileMap {
+
+    public int left;
+    public int top;
+    public int width;
+    public int height;
+    public byte rangeX;
+    public byte rangeY;
+    public byte defaultRange = 8;
+    GameCanvas canvas;
+
+    public ViewScroller(int mapWidth, int mapHeight, int cellSize, boolean wrap, GameCanvas game) {
+        super(mapWidth, mapHeight, cellSize, wrap);
+        this.canvas = game;
+    }
+
+    public void release() {
+        this.canvas = null;
+        setActive(true);
+    }
+
+    /**
+     * @param type bounds source, 0 for the button bar
+     * @param id scrollerTarget
+     * @param bindLayers whether to bind the canvas layers afterwards
+     */
+    public void refresh(int type, int id, boolean bindLayers) {
+        loadBounds((byte)type, (byte)id);
+        if(bindLayers)
+            bind(canvas.scene, canvas.hud, canvas.view);
+    }
+
+    private void loadBounds(byte type, int scrollerTarget) {
+        if(type == 0) {
+            left = canvas.buttonBar.getX(scrollerTarget) + canvas.buttonBar.getOffsetX(scrollerTarget) - originX();
+            top = canvas.buttonBar.getY(scrollerTarget) + canvas.buttonBar.getOffsetY(scrollerTarget) - originY();
+            width = canvas.buttonBar.getWidth(scrollerTarget);
+            height = canvas.buttonBar.getHeight(scrollerTarget);
+            rangeX = GameUtils.abs(canvas.buttonBar.getRangeX(scrollerTarget)) == 0 ? defaultRange
+                          : (byte) GameUtils.abs(canvas.buttonBar.getRangeX(scrollerTarget));
+            rangeY = GameUtils.abs(canvas.buttonBar.getRangeY(scrollerTarget)) == 0 ? defaultRange
+                          : (byte)GameUtils.abs(canvas.buttonBar.getRangeY(scrollerTarget));
+        }else {
+            canvas.sprites.loadBounds(type,scrollerTarget);
+        }
+    }
+
+    /**
+     * Scrolls the map so that the target's bounds stay inside the given rectangle,
+     * moving at most rangeX / rangeY per call.
+     *
+     * @param type bounds source, 0 for the button bar
+     * @param scrollerTarget id
+     * @param x rectangle left
+     * @param y rectangle top
+     * @param w rectangle width
+     * @param h rectangle height
+     */
+    public void followTarget(int type, int scrollerTarget, int x, int y, int w, int h) {
+        if(canvas.menu.active)
+            return;
+        loadBounds((byte)type,scrollerTarget);
+        rangeX = rangeX == 0 ? defaultRange : rangeX;
+        rangeY = rangeY == 0 ? defaultRange : rangeY;
+        rangeX = rangeX >= GameCanvas.cellSize ? (byte)(GameCanvas.cellSize-2) : rangeX;
+        rangeY = rangeY >= GameCanvas.cellSize ? (byte)(GameCanvas.cellSize-2) : rangeY;
+        if(left + width > x+w && GameUtils.abs(left + width-(x+w)) > rangeX)
+            TileMap.scrollX(rangeX);
+        else if(left + width > x+w && GameUtils.abs(left + width-(x+w)) <= rangeX)
+            TileMap.scrollX(GameUtils.abs((left + width)-(x+w)));
+        else if(left < x && GameUtils.abs(left-(x)) > rangeX)
+            TileMap.scrollX(-rangeX);
+        else if(left < x && GameUtils.abs(left-(x)) <= rangeX)
+            TileMap.scrollX(-GameUtils.abs(left-(x)));
+        else
+            TileMap.scrollX(0);
+        if(top + height > y+h && GameUtils.abs(top + height-(y+h)) > rangeY)
+            TileMap.scrollY(rangeY);
+        else if(top + height > y+h && GameUtils.abs(top + height-(y+h)) <= rangeY)
+            TileMap.scrollY(GameUtils.abs((top + height)-(y+h)));
+        else if(top < y && GameUtils.abs(top-(y)) > rangeY)
+            TileMap.scrollY(-rangeY);
+        else if(top < y && GameUtils.abs(top-(y)) <= rangeY)
+            TileMap.scrollY(-GameUtils.abs(top-(y)));
+        else
+            TileMap.scrollY(0);
+        TileMap.clamp();
+    }
+
+    /**
+     * @param x tile_x
+     * @param y tile_y
+     * @param zoomLevel zoom_level
+     */
+    public void centerOn(int x, int y, int zoomLevel) {
+        byte centerX = (byte) (GameCanvas.screenWidth / zoomLevel);
+        byte centerY = (byte) (GameCanvas.screenHeight / zoomLevel);
+        int keepX = x - (centerX >> 1);
+        int keepY = y - (centerY >> 1);
+        keepX = keepX + centerX >= TileMap.pixelWidth() / zoomLevel - 2 ? TileMap.pixelWidth() / zoomLevel - 2 - centerX : keepX;
+        keepX = keepX <= 0 ? 0 : keepX;
+        keepY = keepY + centerY >= TileMap.pixelHeight() / zoomLevel - 2 ? TileMap.pixelHeight() / zoomLevel - 2 - centerY : keepY;
+        keepY = keepY <= 0 ? 0 : keepY;
+        TileMap.setPosition(keepX * zoomLevel, keepY * zoomLevel);
+    }
+
+    /**
+     * @param ref the probe
+     * @param id the element of the probe
+     */
+    public static void keepInsideView(Actor ref, int id) {
+        if(ref.getX(id)  + ref.getOffsetX(id) < TileMap.originX())
+            ref.place(id, TileMap.originX() + GameUtils.abs(ref.getOffsetX(id)), ref.getY(id));
+        else if(ref.getX(id) + ref.getOffsetX(id) + ref.getWidth(id)> TileMap.originX()+GameCanvas.screenWidth)
+            ref.place(id, TileMap.originX()+GameCanvas.screenWidth-ref.getWidth(id)+GameUtils.abs(ref.getOffsetX(id)), ref.getY(id));
+        if(ref.getY(id) + ref.getOffsetY(id) < TileMap.originY())
+            ref.place(id, ref.getX(id), TileMap.originY() + GameUtils.abs(ref.getOffsetY(id)));
+        else if(ref.getY(id) + ref.getOffsetY(id) + ref.getHeight(id)> TileMap.originY()+GameCanvas.screenHeight)
+            ref.place(id, ref.getX(id), TileMap.originY()+GameCanvas.screenHeight-ref.getHeight(id)+GameUtils.abs(ref.getOffsetY(id)));
+    }
+
+    /**
+     * @param x map_x
+     * @param y map_y
+     * @param satifiedIds tile_ids
+     * @return True if there is at least one of the id in the array of ids under the specified x, y position.
+     */
+    public static boolean matchesAnyTile(int x, int y, int[] satifiedIds) {
+        if(x > 0 && y > 0 && x < TileMap.pixelWidth() && y < TileMap.pixelHeight()) {
+            for(int i = 0; i < satifiedIds.length; i++) {
+                if(TileMap.tileAt(x,y) == satifiedIds[i])
+                    return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static boolean probeLowerCenter(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) - (probe.getHeight(id) >> 2) + delta_y, validMaps);
+    }
+
+    public static boolean probeLowerRight(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) - (probe.getHeight(id) >> 2) + delta_y, validMaps);
+    }
+
+    public static boolean probeLowerMiddle(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) / 2 + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) + delta_y, validMaps);
+    }
+
+    public static boolean probeLowerLeft(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) + delta_y, validMaps);
+    }
+
+    public static boolean probeLowerRightEdge(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) + delta_y, validMaps);
+    }
+
+    public static boolean probeUpperLeft(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + delta_y, validMaps);
+    }
+
+    public static boolean probeUpperMiddle(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) / 2 + delta_x, probe.getY(id) + probe.getOffsetY(id) + delta_y, validMaps);
+    }
+
+    public static boolean probeUpperRight(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + delta_y, validMaps);
+    }
+
+    public static boolean probeRightMiddle(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) / 2 + delta_y, validMaps);
+    }
+
+    public static boolean probeLeftMiddle(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
+        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) / 2 + delta_y, validMaps);
+    }
+}
