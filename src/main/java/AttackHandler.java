@@ -1,4 +1,4 @@
-public class AttackHandler extends engine.actor.Actor {
+public class AttackHandler extends engine.world.Actor {
     private GameCanvas game;
 
     public AttackHandler(boolean owner, GameCanvas g) {
@@ -15,7 +15,7 @@ public class AttackHandler extends engine.actor.Actor {
     public void onUpdate() {
     }
 
-    public void onEvent(int eventId) {
+    public void update(int eventId) {
         short it = this.getType(eventId);
         this.getParam(eventId);
         switch(it) {
@@ -30,7 +30,7 @@ public class AttackHandler extends engine.actor.Actor {
             case 103:
                 this.tryFireShot(eventId, true);
                 if (ViewScroller.matchesAnyTile(this.getX(eventId), this.getY(eventId), SkillSystem.floorTileIds)) {
-                    this.game.sprites.addEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), this.getX(eventId), this.getY(eventId), this.isFlipped(eventId), 0, 0, 0);
+                    this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), this.getX(eventId), this.getY(eventId), this.isFlipped(eventId), 0, 0, 0);
                     this.setRemoved(eventId, true);
                 }
 
@@ -43,7 +43,7 @@ public class AttackHandler extends engine.actor.Actor {
         this.updateFrame(eventId);
     }
 
-    public void onTimer(int eventId) {
+    public void onAnimationEnd(int eventId) {
         short it = this.getType(eventId);
         this.getState(eventId);
         switch(it) {
@@ -70,7 +70,7 @@ public class AttackHandler extends engine.actor.Actor {
         byte mh = this.game.buttonBar.getBodyHeight(0);
         if (ow != 0 && oh != 0) {
             if (GameUtils.rectsIntersect(ox, oy, ow, oh, mx, my, mw, mh)) {
-                this.game.sprites.addEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), mx + GameCanvas.random.nextInt() % (mw / 2), my + GameCanvas.random.nextInt() % (mh / 2), this.isFlipped(index), 0, 0, 0);
+                this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), mx + GameCanvas.random.nextInt() % (mw / 2), my + GameCanvas.random.nextInt() % (mh / 2), this.isFlipped(index), 0, 0, 0);
                 if (this.game.buttonBar.getState(0) == 13) {
                     if (removeOnHit) {
                         this.setRemoved(index, true);

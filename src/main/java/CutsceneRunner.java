@@ -181,7 +181,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 break;
             case 10:
                 // 地图滚动
-                this.game.board.scrollTo(this.nextArgInt(), this.nextArgInt(), GameCanvas.cellSize);
+                this.game.board.centerOn(this.nextArgInt(), this.nextArgInt(), GameCanvas.cellSize);
                 break;
             case 12: {
                 // 设置精灵动画
@@ -360,8 +360,8 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 // 恢复状态
                 game.buttonBar.hp = game.buttonBar.maxHp;
                 game.buttonBar.mp = game.buttonBar.maxMp;
-                game.sprites.messageVisible = false;
-                game.sprites.messageText = "";
+                game.sprites.showMessage = false;
+                game.sprites.message = "";
                 game.sprites.messageTimer = 0;
         }
 
@@ -924,7 +924,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     /// <param name="effectType">效果类型</param>
     /// <returns>是否可以执行下一条指令</returns>
     private boolean spawnEffect(int tileX, int tileY, int effectType, int variant, int param, int effect, int fps) {
-        game.sprites.addEffect(effectType, 0, variant, tileX * GameCanvas.cellSize, tileY * GameCanvas.cellSize, false, param, effect, fps);
+        game.sprites.spawnEffect(effectType, 0, variant, tileX * GameCanvas.cellSize, tileY * GameCanvas.cellSize, false, param, effect, fps);
 
         return true;
     }
@@ -941,7 +941,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
         int centerY = this.game.hud.getY(index) + this.game.hud.getBodyOffsetY(index) + this.game.hud.getBodyHeight(index) / 2;
         int halfWidth = this.game.hud.getBodyWidth(index) / 2;
         int halfHeight = this.game.hud.getBodyHeight(index) / 2;
-        game.sprites.addEffect(effectType, 0, variant, centerX + GameCanvas.random.nextInt() % halfWidth, centerY + GameCanvas.random.nextInt() % halfHeight, false, param, effect, fps);
+        game.sprites.spawnEffect(effectType, 0, variant, centerX + GameCanvas.random.nextInt() % halfWidth, centerY + GameCanvas.random.nextInt() % halfHeight, false, param, effect, fps);
 
         return true;
     }

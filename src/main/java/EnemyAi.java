@@ -1,4 +1,4 @@
-import engine.entity.Actor;
+import engine.world.Actor;
 import java.util.Random;
 
 public class EnemyAi extends Actor {
@@ -71,6 +71,14 @@ public class EnemyAi extends Actor {
 				attributes[i][j] = 0;
 			}
 		}
+	}
+
+	public void setMode(int i, byte mode) {
+		attributes[i][slotMode] = mode;
+	}
+
+	public void setTimer(int i, short ticks) {
+		attributes[i][slotTimer] = ticks;
 	}
 
 	public void release() {
@@ -571,7 +579,7 @@ public class EnemyAi extends Actor {
 				}
 				if (attributes[i][slotChoice] == 2) {
 					updateState(i, 8, attributes[i][slotIdleState]);
-					SkillSystem.moveHorizontal(this, i);
+					SkillSystem.resolveHorizontal(this, i);
 					attackHero(i, attributes[i][slotDamage]);
 				}
 				break;
@@ -590,7 +598,7 @@ public class EnemyAi extends Actor {
 				}
 				if (attributes[i][slotChoice] == 2) {
 					updateState(i, 18, attributes[i][slotIdleState]);
-					SkillSystem.moveHorizontal(this, i);
+					SkillSystem.resolveHorizontal(this, i);
 					attackHero(i, attributes[i][slotDamage]);
 				}
 			}
@@ -880,7 +888,7 @@ public class EnemyAi extends Actor {
 			}
 			// is hurt
 			if (this.handleHeroHit(i, true)) {
-				SkillSystem.moveHorizontal(this, i);
+				SkillSystem.resolveHorizontal(this, i);
 				if (this.getState(i) == attributes[i][slotHitState] && this.getSpeedY(i) > 0
 						&& SkillSystem.moveStep(this, i) != 0) {
 					this.setState(i, attributes[i][slotRecoverState], 0);
@@ -913,7 +921,7 @@ public class EnemyAi extends Actor {
 			if (!checkDeath(i)) {
 				// is hurt
 				if (this.handleHeroHit(i, true)) {
-					SkillSystem.moveHorizontal(this, i);
+					SkillSystem.resolveHorizontal(this, i);
 					SkillSystem.resolveVertical(this, i);
 				} else if (this.isTargetNear(i, attributes[i][slotRange])) {
 					// can hit wait
@@ -933,7 +941,7 @@ public class EnemyAi extends Actor {
 		case KIND_HOOLIGAN:
 		case KIND_BOSS:
 			// after ten hits in a row the enemy can be staggered again
-			if (this.getParam(i) >= 10 || game.hero.hasHeavyAttack()) {
+			if (this.getParam(i) >= 10 || game.hero.isAttacking()) {
 				attributes[i][slotStaggerable] = 1;
 			}
 			boolean staggerable = attributes[i][slotStaggerable] != 0;
@@ -955,7 +963,7 @@ public class EnemyAi extends Actor {
 					attributes[i][slotStaggerable] = 0;
 					this.setParam(i, (byte) (0));
 				}
-				SkillSystem.moveHorizontal(this, i);
+				SkillSystem.resolveHorizontal(this, i);
 				if (this.getState(i) == attributes[i][slotHitState] && this.getSpeedY(i) > 0
 						&& SkillSystem.moveStep(this, i) != 0) {
 					this.setState(i, attributes[i][slotRecoverState], 0);
@@ -1048,7 +1056,7 @@ public class EnemyAi extends Actor {
 				this.setState(i, attributes[i][slotSkillHitState], 0);
 			}
 			this.faceTarget(i);
-			if (GameUtils.abs(random.nextInt() % 100) <= game.hero.criticalChance) {
+			if (GameUtils.abs(random.nextInt() % 100) <= game.hero.damage) {
 				// critical hit
 				attributes[i][slotHealth] -= game.hero.getAttackPower() * 2;
 				spawnParticle(i, 1, 0);
@@ -1078,7 +1086,7 @@ public class EnemyAi extends Actor {
 
 	public boolean checkDeath(int i) {
 		if (this.getState(i) != attributes[i][slotDeadState] && attributes[i][slotHealth] > 0
-				&& !ViewScroller.isTileAt(this.getX(i), this.getY(i), SkillSystem.hazardTileIds)) {
+				&& !ViewScroller.matchesAnyTile(this.getX(i), this.getY(i), SkillSystem.triggerTileIds)) {
 			return false;
 		}
 		if (this.getState(i) != attributes[i][slotDeadState]) {
@@ -1087,7 +1095,7 @@ public class EnemyAi extends Actor {
 		}
 		// the reward is granted only once
 		if (attributes[i][slotDeathPhase] == 1) {
-			game.hero.onEnemyKilled(this.getKind(i));
+			game.hero.checkAchievements(this.getKind(i));
 			if (game.sprites.bonusFlags[0] == 1) {
 				game.hero.score += attributes[i][slotReward] * 4;
 			} else {
@@ -1102,7 +1110,7 @@ public class EnemyAi extends Actor {
 			case -104:
 				game.scenes.loadMap("s15");
 				game.scenes.loadScript("s15_0");
-				game.sprites.sceneNumber = 15;
+				game.sprites.sceneId = 15;
 				break;
 			case -103:
 				game.sprites.endFlag = 1;
@@ -1110,17 +1118,17 @@ public class EnemyAi extends Actor {
 			case -102:
 				game.scenes.loadMap("s10");
 				game.scenes.loadScript("s10_0");
-				game.sprites.sceneNumber = 10;
+				game.sprites.sceneId = 10;
 				break;
 			case -101:
 				game.scenes.loadMap("s07");
 				game.scenes.loadScript("s07_0");
-				game.sprites.sceneNumber = 7;
+				game.sprites.sceneId = 7;
 				break;
 			case -100:
 				game.scenes.loadMap("s03");
 				game.scenes.loadScript("s03_0");
-				game.sprites.sceneNumber = 3;
+				game.sprites.sceneId = 3;
 				break;
 			}
 			game.sprites.activeEvent = -1;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import engine.ui.text.Canvas;
 import engine.gfx.sprite.SpriteSheet;
-import engine.res.ResourceLoader;
+import engine.res.io.ResourceLoader;
 
 public class GameMenuScreen {
 
@@ -21,9 +21,10 @@ public class GameMenuScreen {
     Image bgImage = null;
     boolean waiting = false;
     public boolean accepted = false;
+    public boolean active = false;
 
     public void init(GameCanvas game, CMidlet midlet) {
-        game.sprites.uiImages = ResourceLoader.load("/da/ui240.data");
+        game.sprites.uiImages = ResourceLoader.loadImage("/da/ui240.data");
         try {
             game.sprites.uiSprites = new SpriteSheet(game.sprites.uiImages,
                     "/ui240.bin");

@@ -1,4 +1,4 @@
-public class ItemPickupHandler extends engine.actor.Actor {
+public class ItemPickupHandler extends engine.world.Actor {
     private GameCanvas game;
 
     public ItemPickupHandler(boolean owner, GameCanvas g) {
@@ -15,7 +15,7 @@ public class ItemPickupHandler extends engine.actor.Actor {
     public void onUpdateItem() {
     }
 
-    public void onEvent(int index) {
+    public void update(int index) {
         switch(this.getType(index)) {
             case 92:
                 if (GameUtils.rectsIntersect(this.game.buttonBar.getX(0) + this.game.buttonBar.getBodyOffsetX(0), this.game.buttonBar.getY(0) + this.game.buttonBar.getBodyOffsetY(0), this.game.buttonBar.getBodyWidth(0), this.game.buttonBar.getBodyHeight(0), this.getX(index), this.getY(index), 1, 1)) {
@@ -28,6 +28,6 @@ public class ItemPickupHandler extends engine.actor.Actor {
         this.updateFrame(index);
     }
 
-    public void onTimer(int eventId) {
+    public void onAnimationEnd(int eventId) {
     }
 }

@@ -1,4 +1,4 @@
-import engine.core.Actor;
+import engine.world.Actor;
 
 public class MapController extends Actor
 {
@@ -14,12 +14,12 @@ public class MapController extends Actor
     public void onHide() { }
     public void onReset() { }
     
-    public void updateTile(int index)
+    public void update(int index)
     {
         switch (getTileType(index))
         {
             case 90:
-                if (getPhase(index) == 2 || getPhase(index) == 3)
+                if (getState(index) == 2 || getState(index) == 3)
                 {
                     final int hx = getX(index) + getHitOffsetX(index);
                     final int hy = getY(index) + getHitOffsetY(index);
@@ -27,10 +27,10 @@ public class MapController extends Actor
                     final byte hh = getHitHeight(index);
                     if (GameUtils.rectsIntersect(parent.buttonBar.getX(0), parent.buttonBar.getY(0), 1, 1, hx, hy, hw, hh))
                     {
-                        setCount(index, getPhase(index) - 2, 0);
+                        setState(index, getState(index) - 2, 0);
                     }
                 }
-                else if (getPhase(index) == 0 || getPhase(index) == 1)
+                else if (getState(index) == 0 || getState(index) == 1)
                 {
                     final int ax = getX(index) + getAttackOffsetX(index);
                     final int ay = getY(index) + getAttackOffsetY(index);
@@ -43,7 +43,7 @@ public class MapController extends Actor
                     if (aw != 0 && ah != 0 && GameUtils.rectsIntersect(ax, ay, aw, ah, hx, hy, hw, hh))
                     {
                         parent.buttonBar.takeDamage(20);
-                        parent.sprites.spawn(
+                        parent.sprites.spawnEffect(
                             300,
                             0,
                             GameUtils.abs(GameCanvas.random.nextInt() % 2),
@@ -57,12 +57,12 @@ public class MapController extends Actor
                 break;
                 
             case 91:
-                if (getState(index) == 2)
+                if (getPhase(index) == 2)
                 {
                 }
-                else if (getState(index) == 0)
+                else if (getPhase(index) == 0)
                 {
-                    if (getCount(index) > 3) setCount(index, getCount(index) - 3, 0);
+                    if (getState(index) > 3) setState(index, getState(index) - 3, 0);
                     setPosition(index, ((getX(index) / GameCanvas.cellSize) * GameCanvas.cellSize) + (GameCanvas.cellSize / 2), ((getY(index) / GameCanvas.cellSize) * GameCanvas.cellSize) + (GameCanvas.cellSize /  2));
                     setPhase(index, (short) 1);
                     final int tx = getX(index) / GameCanvas.cellSize;
@@ -71,20 +71,20 @@ public class MapController extends Actor
                 }
                 else if ( tryAttack(index) )
                 {
-                    if (getState(index) > 0)
+                    if (getPhase(index) > 0)
                     {
                         final int tx = getX(index) / GameCanvas.cellSize;
                         final int ty = getY(index) / GameCanvas.cellSize;
                         ViewScroller.markTile(ty, tx, (byte) 0);
-                        setCount(index, getPhase(index) + 3, 0);
+                        setState(index, getState(index) + 3, 0);
                         setPhase(index, (short) 2);
                     }
                 }
                 break;
                 
             case 93:
-                if (getState(index) == 3) return;
-                if (getState(index) == 2)
+                if (getPhase(index) == 3) return;
+                if (getPhase(index) == 2)
                 {
                     setPhase(index, (short) 3);
                     
@@ -102,7 +102,7 @@ public class MapController extends Actor
                         (short)-1
                     );
                 }
-                else if (getState(index) == 0)
+                else if (getPhase(index) == 0)
                 {
                     setPosition(index, ((getX(index) / GameCanvas.cellSize) * GameCanvas.cellSize) + (GameCanvas.cellSize / 2), ((getY(index) / GameCanvas.cellSize) * GameCanvas.cellSize) + (GameCanvas.cellSize /  2));
                     setPhase(index, (short) 1);
@@ -110,12 +110,12 @@ public class MapController extends Actor
                     final int ty = getY(index) / GameCanvas.cellSize;
                     ViewScroller.markTile(ty, tx, (byte) 1);
                 }
-                else if ( tryAttack(index) && getPhase(index) != 0 )
+                else if ( tryAttack(index) && getState(index) != 0 )
                 {
                     final int tx = getX(index) / GameCanvas.cellSize;
                     final int ty = getY(index) / GameCanvas.cellSize;
                     ViewScroller.markTile(ty, tx, (byte) 0);
-                    setCount(index, 0, 0);
+                    setState(index, 0, 0);
                     setPhase(index, (short) 2);
                 }
                 break;
@@ -123,12 +123,12 @@ public class MapController extends Actor
         updateBase(index);
     }
 
-    public void tickTile(int index)
+    public void onAnimationEnd(int index)
     {
         switch (getTileType(index))
         {
             case 91:
-                if (getPhase(index) > 3)
+                if (getState(index) > 3)
                 {
                     setFinished(index, true);
                 }
@@ -148,7 +148,7 @@ public class MapController extends Actor
         final byte hh = getHitHeight(index);
         if (aw != 0 && ah != 0 && GameUtils.rectsIntersect(ax, ay, aw, ah, hx, hy, hw, hh))
         {
-            parent.sprites.spawn(
+            parent.sprites.spawnEffect(
                 300,
                 0,
                 GameUtils.abs(GameCanvas.random.nextInt() % 2),

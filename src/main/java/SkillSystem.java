@@ -545,7 +545,7 @@ public class SkillSystem extends Actor
 	}
 
 	// ================= UPDATE =================
-	public void updateTick(int id)
+	public void update(int id)
 	{
 		int xLeft, hTile;
 		short tile = getUnitType(id);
@@ -645,7 +645,7 @@ public class SkillSystem extends Actor
 				}
 				if (cooldownTicks != 0)
 					--cooldownTicks;
-				if (game.sprites.freezeTicks != 0)
+				if (game.sprites.freezeTimer != 0)
 				{
 					setVelocity(id, (byte) 0, (byte) 0);
 				}
@@ -733,7 +733,7 @@ public class SkillSystem extends Actor
 		stepAnimation(id);
 	}
 
-	public int getRange()
+	public int getAttackPower()
 	{
 		int x = getState(0);
 		if (x == 14 || x == 15 || x == 16 || x ==32)
@@ -753,7 +753,7 @@ public class SkillSystem extends Actor
 			return this.range;
 		}
 	}
-	public void notifyUpdate()
+	public void showCriticalEffect()
 	{
 		game.startShake(1);
 	}
@@ -842,7 +842,7 @@ public class SkillSystem extends Actor
 		if (getState(0) != 3)
 			setState(0, 3, (byte)0);
 	}
-	public void onKeyHeld(int id)
+	public void onAnimationEnd(int id)
 	{
 		int x = getState(id);
 		if (id == 0)
@@ -872,7 +872,7 @@ public class SkillSystem extends Actor
 		{
 			int centerX = getX(id) - ViewScroller.getScrollX();
 			int centerY = getY(id) - ViewScroller.getScrollY() - 60;
-			game.sprites.drawIndicator(g, centerX, centerY, 2);
+			game.sprites.drawKeyIcon(g, centerX, centerY, 2);
 		}
 	}
 	public void handleAction(int action)
@@ -1298,7 +1298,7 @@ public class SkillSystem extends Actor
 		{
 			if ((ViewScroller.probeUpperLeft(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
 					&& ViewScroller.probeUpperMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
-					|| (ViewScroller.probeUpperRightEdge(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
+					|| (ViewScroller.probeUpperRight(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
 					&& ViewScroller.probeUpperMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)))
 			{
 
@@ -1330,11 +1330,11 @@ public class SkillSystem extends Actor
 		if (vx > 0)
 		{
 			if ((ViewScroller.probeLowerRightEdge(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
-					&& ViewScroller.probeRightLowerMid(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
-					|| (ViewScroller.probeUpperRightEdge(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
-					&& ViewScroller.probeRightUpperMid(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
-					|| (ViewScroller.probeRightLowerMid(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
-					&& ViewScroller.probeRightUpperMid(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)))
+					&& ViewScroller.probeLowerRight(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
+					|| (ViewScroller.probeUpperRight(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
+					&& ViewScroller.probeRightMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
+					|| (ViewScroller.probeLowerRight(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
+					&& ViewScroller.probeRightMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)))
 			{
 				int xRight = a.getX(id) + a.getBoxLeft(id) + a.getBoxWidth(id) + a.getVelocityX(id) + 1;
 				int subOffset = xRight & 0xF;
@@ -1345,11 +1345,11 @@ public class SkillSystem extends Actor
 		else if (vx < 0)
 		{
 			if ((ViewScroller.probeLowerLeft(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
-					&& ViewScroller.probeLeftLowerMid(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
+					&& ViewScroller.probeLowerCenter(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
 					|| (ViewScroller.probeUpperLeft(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
-					&& ViewScroller.probeLeftUpperMid(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
-					|| (ViewScroller.probeLeftLowerMid(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
-					&& ViewScroller.probeLeftUpperMid(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)))
+					&& ViewScroller.probeLeftMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds))
+					|| (ViewScroller.probeLowerCenter(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
+					&& ViewScroller.probeLeftMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)))
 			{
 				int xLeft = a.getX(id) + a.getBoxLeft(id) + a.getVelocityX(id);
 				int subOffset = xLeft & 0xF;

@@ -1,5 +1,5 @@
-import game.engine.Actor;
-import game.engine.TileMap;
+import engine.world.Actor;
+import engine.world.TileMap;
 
 public class ViewScroller extends TileMap {
 

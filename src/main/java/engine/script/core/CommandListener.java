@@ -1,0 +1,5 @@
+package engine.script.core;
+
+public interface CommandListener {
+	boolean runCommand(int cmd);
+}
