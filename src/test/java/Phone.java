@@ -43,6 +43,25 @@ public class Phone {
 		tick(1);
 	}
 
+	// the menu screen shown (GameMenuScreen's own state number)
+	static int menuState() throws Exception {
+		java.lang.reflect.Field f = GameMenuScreen.class.getDeclaredField("state");
+		f.setAccessible(true);
+		return ((Byte) f.get(game.menu)).intValue();
+	}
+
+	// back to the main menu, as the game does after a game over
+	static void toMenu() {
+		GameCanvas.setState((byte) 2);
+		tick(1);
+	}
+
+	static int imagePixel(Image img) {
+		int[] p = new int[1];
+		img.getRGB(p, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
+		return p[0] & 0xFFFFFF;
+	}
+
 	static int pixel(int x, int y) {
 		int[] p = new int[1];
 		screen.getRGB(p, 0, 1, x, y, 1, 1);
