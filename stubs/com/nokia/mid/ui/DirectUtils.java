@@ -12,13 +12,11 @@ public class DirectUtils {
 	}
 
 	private static class Direct implements DirectGraphics {
-		// Nokia rotates counter-clockwise and flips after rotating; rows: no flip, horizontal,
-		// vertical, both; columns: rotation 0, 90, 180, 270
+		// Nokia rotates counter-clockwise and flips after rotating; rows: no flip, horizontal flip;
+		// columns: rotation 0, 90, 180, 270
 		private static final int[][] TRANSFORMS = {
 			{Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90},
-			{Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270},
-			{Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90},
-			{Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_NONE, Sprite.TRANS_ROT270}
+			{Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270}
 		};
 		private Graphics g;
 
@@ -27,7 +25,7 @@ public class DirectUtils {
 		}
 
 		public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-			int flip = ((manipulation & FLIP_HORIZONTAL) != 0 ? 1 : 0) + ((manipulation & FLIP_VERTICAL) != 0 ? 2 : 0);
+			int flip = (manipulation & FLIP_HORIZONTAL) != 0 ? 1 : 0;
 			int rotation = (manipulation & 0x0FFF) / 90 % 4;
 			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), TRANSFORMS[flip][rotation], x, y,
 					anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
