@@ -47,8 +47,13 @@ public class ArchiveStore
                 }
                 else
                 {
+                   db.closeRecordStore();
                    System.out.println("SetArchiveAmount Error: RecordStore.getNumRecords() != " + archiveAmount);
                 }
+            }
+            else
+            {
+                db.closeRecordStore();
             }
         }
         catch (Exception e)
@@ -111,12 +116,13 @@ public class ArchiveStore
 
     public static byte[] getArchiveRecord(byte index, int length)
     {
+        RecordStore db = null;
         try
         {
             ByteArrayInputStream bi = null;
             DataInputStream di = null;
 
-            RecordStore db = RecordStore.openRecordStore(archiveName, false);
+            db = RecordStore.openRecordStore(archiveName, false);
             byte[] all = db.getRecord(index);
             bi = new ByteArrayInputStream(all);
             di = new DataInputStream(bi);
@@ -135,6 +141,13 @@ public class ArchiveStore
         catch (Exception e)
         {
            System.out.println("GetArchiveRecordByte Error:" + e.toString() + " Index:" + index + " Length:" + length);
+           try
+           {
+               if (db != null) db.closeRecordStore();
+           }
+           catch (Exception e2)
+           {
+           }
            return null;
         }
     }
@@ -155,10 +168,10 @@ public class ArchiveStore
     }
 
     // Copies the first 'length' bytes of record 'index' into record 'targetIndex'.
-    public static void setArchiveShort(byte index, short length, byte targetIndex)
+    public static boolean setArchiveShort(byte index, short length, byte targetIndex)
     {
         byte readBuffer[] = getArchiveRecord(index, length);
-        setArchiveRecord(readBuffer, targetIndex);
+        return setArchiveRecord(readBuffer, targetIndex);
     }
 
     public static void allocBuffer(int size)

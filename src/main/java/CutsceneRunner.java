@@ -168,6 +168,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 // 删除指定精灵（创建时获得的索引）
                 index = this.game.hud.findById((short)this.nextArgInt());
                 this.game.hud.setRemoved(index, true);
+                break;
             case 5:
                 // 播放是否等待
                 this.waiting = true;
@@ -874,7 +875,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
         int right = GameCanvas.screenWidth;
         int panelHeight = 70;
         if (this.pictureBack != null) {
-            short[][][] offsets = new short[][][]{{{7, 2}, {7, 2}, {7, 2}}, {{19, 32}}};
+            short[][][] offsets = new short[][][]{{{7, 2}, {7, 2}, {7, 2}}, {{19, 32}}, {{7, 2}}};
             switch (this.pictureIndex){
                 case 0:
                 case 2:

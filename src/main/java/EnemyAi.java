@@ -720,12 +720,12 @@ public class EnemyAi extends Actor {
 						this.getSpeedY(i), SkillSystem.floorTileIds)
 						|| ViewScroller.probeLowerLeft(this, i, this.getSpeedX(i), this.getSpeedY(i),
 								SkillSystem.wallTileIds))) {
-					this.setFacingLeft(i, true);
+					this.setFacingLeft(i, false);
 				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getSpeedX(i),
 						this.getSpeedY(i), SkillSystem.floorTileIds)
 						|| ViewScroller.probeLowerRightEdge(this, i, this.getSpeedX(i), this.getSpeedY(i),
 								SkillSystem.wallTileIds))) {
-					this.setFacingLeft(i, false);
+					this.setFacingLeft(i, true);
 				}
 				attackHero(i, attributes[i][slotDamage]);
 				break;

@@ -103,7 +103,7 @@ public class GameUtils extends BaseCanvas {
 		if (n1 == n2) {
 			return n1;
 		}
-		return n1 + abs(randomBelow(Math.abs(n2 - n1)));
+		return Math.min(n1, n2) + abs(randomBelow(Math.abs(n2 - n1)));
 	}
 
 	public static int randomBelow(int n) {
@@ -115,7 +115,7 @@ public class GameUtils extends BaseCanvas {
 
 	public static int sqrt(int number) {
 		try {
-			if (number < 0) {
+			if (number <= 0) {
 				return 0;
 			}
 			if (number < 3) {
@@ -152,13 +152,13 @@ public class GameUtils extends BaseCanvas {
 		int hipS = sqrt((difX * difX) + (difY * difY));
 
 		try {
-			buf[0] = (byte) (vel / (hipS / difX));
+			buf[0] = (byte) (vel * difX / hipS);
 		} catch (Exception e) {
 			buf[0] = 0;
 		}
 
 		try {
-			buf[1] = (byte) (vel / (hipS / difY));
+			buf[1] = (byte) (vel * difY / hipS);
 		} catch (Exception e) {
 			buf[1] = 0;
 		}

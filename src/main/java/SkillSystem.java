@@ -408,8 +408,8 @@ public class SkillSystem extends Actor
 		GameView.conditions = buffer[index++];
 		game.sprites.storyStep = buffer[index++];
 
-		killCount = ArchiveStore.combineInt(buffer[index++], buffer[index++], buffer[index++], buffer[index++]);
-		coins = ArchiveStore.combineInt(buffer[index++], buffer[index++], buffer[index++], buffer[index++]);
+		setPosition(0, ArchiveStore.combineInt(buffer[index++], buffer[index++], buffer[index++], buffer[index++]),
+				ArchiveStore.combineInt(buffer[index++], buffer[index++], buffer[index++], buffer[index++]));
 
 		for (int i = 0; i < skillTable.length; i++)
 		{
@@ -423,9 +423,9 @@ public class SkillSystem extends Actor
 					buffer[index++]);
 		}
 
-		ninjaKills = ArchiveStore.combineShort(buffer[index++],
+		hp = ArchiveStore.combineShort(buffer[index++],
 				buffer[index++]);
-		kills = ArchiveStore.combineShort(buffer[index++], buffer[index++]);
+		mp = ArchiveStore.combineShort(buffer[index++], buffer[index++]);
 
 		score = ArchiveStore.combineInt(buffer[index++], buffer[index++], buffer[index++], buffer[index++]);
 
@@ -500,7 +500,7 @@ public class SkillSystem extends Actor
 			lastAchievement = 3;
 			GameView.state = 4;
 		}
-		if (achievementData[4][0] == 0 && hitCount >= 1)
+		if (achievementData[4][0] == 0 && dodgeCount >= 1)
 		{
 			achievementData[4][0] = 1;
 			score += achievementData[4][1];
@@ -971,7 +971,7 @@ public class SkillSystem extends Actor
 					}
 					else if ((getState(0) == 5 || getState(0) == 6 || getState(0) == 7) && canAttack)
 					{
-						canAttack = true;
+						canAttack = false;
 						setState(0, 28,  0);
 					}
 				}
@@ -1005,7 +1005,7 @@ public class SkillSystem extends Actor
 					{
 						if (getState(0) == 0 || getState(0) == 4)
 						{
-							setState(0, skillIds[1][skillTable[8][0]], (byte)0);
+							setState(0, skillIds[2][skillTable[8][0]], (byte)0);
 							mp -= getCostValue(8);
 						}
 					}
@@ -1035,7 +1035,7 @@ public class SkillSystem extends Actor
 					{
 						if (getState(0) == 0 || getState(0) == 4)
 						{
-							setState(0, skillIds[2][skillTable[7][0]],(byte)0);
+							setState(0, skillIds[1][skillTable[7][0]],(byte)0);
 							mp -= getCostValue(7);
 						}
 					}

@@ -96,8 +96,8 @@ public class ViewScroller extends TileMap {
      * @param zoomLevel zoom_level
      */
     public void centerOn(int x, int y, int zoomLevel) {
-        byte centerX = (byte) (GameCanvas.screenWidth / zoomLevel);
-        byte centerY = (byte) (GameCanvas.screenHeight / zoomLevel);
+        int centerX = GameCanvas.screenWidth / zoomLevel;
+        int centerY = GameCanvas.screenHeight / zoomLevel;
         int keepX = x - (centerX >> 1);
         int keepY = y - (centerY >> 1);
         keepX = keepX + centerX >= TileMap.pixelWidth() / zoomLevel - 2 ? TileMap.pixelWidth() / zoomLevel - 2 - centerX : keepX;
@@ -129,7 +129,7 @@ public class ViewScroller extends TileMap {
      * @return True if there is at least one of the id in the array of ids under the specified x, y position.
      */
     public static boolean matchesAnyTile(int x, int y, int[] satifiedIds) {
-        if(x > 0 && y > 0 && x < TileMap.pixelWidth() && y < TileMap.pixelHeight()) {
+        if(x >= 0 && y >= 0 && x < TileMap.pixelWidth() && y < TileMap.pixelHeight()) {
             for(int i = 0; i < satifiedIds.length; i++) {
                 if(TileMap.tileAt(x,y) == satifiedIds[i])
                     return true;

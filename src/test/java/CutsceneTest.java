@@ -84,6 +84,18 @@ public class CutsceneTest {
 		until("14", () -> !CutsceneRunner.active);
 	}
 
+	// job 18 rule: a picture of type 2 with an overlay frame is drawn, and waits for 0
+	@Test
+	public void pictureOfTypeTwoDrawsItsOverlay() throws Exception {
+		newGame();
+		enter(4, 0, 9);
+		game.sprites.loadScript("picture");
+		until("picture", () -> c.pictureActive);
+		Phone.tick(2);
+		Phone.press(48);
+		until("14", () -> !CutsceneRunner.active);
+	}
+
 	// job 18 rule: 50 sets scene, door and conditions; 51 re-enters the game state, loading that scene and its script
 	@Test
 	public void fiftyThenFiftyOneSwitchTheScene() throws Exception {

@@ -123,7 +123,7 @@ public class EngineTest {
 		assertArrayEquals(new short[] { -1, -1, -1 }, TileMap.getDoorAt(530, 223));
 	}
 
-	// job 11, engine (issue 3): the camera never leaves the map, whether set or following the hero
+	// job 11, engine (issue 3): the camera never leaves the map, whether set, centred or following the hero
 	@Test
 	public void cameraStaysInsideTheMap() {
 		ViewScroller map = new ViewScroller(40, 40, 16, false, game);
@@ -131,6 +131,9 @@ public class EngineTest {
 		TileMap.clamp();
 		assertEquals(0, TileMap.originX());
 		assertEquals(640 - 320, TileMap.originY());
+		map.centerOn(300, 300, 1);
+		assertEquals(300 - 120, TileMap.originX());
+		assertEquals(300 - 160, TileMap.originY());
 		hero.setPosition(0, 636, 636);
 		for (int k = 0; k < 60; k++)
 			map.followTarget(0, 0, 80, 80, 80, 160);
@@ -141,5 +144,12 @@ public class EngineTest {
 			map.followTarget(0, 0, 80, 80, 80, 160);
 		assertEquals(0, TileMap.originX());
 		assertEquals(0, TileMap.originY());
+	}
+
+	// job 13 rule: a targeted shot's step points at the hero, 3 across for 4 down
+	@Test
+	public void shotStepPointsAtItsTarget() {
+		assertArrayEquals(new int[] { 6, 8 }, GameUtils.stepVector(0, 0, 30, 40, (byte) 10));
+		assertArrayEquals(new int[] { -6, -8 }, GameUtils.stepVector(30, 40, 0, 0, (byte) 10));
 	}
 }

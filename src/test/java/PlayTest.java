@@ -79,6 +79,10 @@ public class PlayTest {
 		assertTrue(game.sprites.showMessage);
 		assertEquals("Nội khí thiếu", game.sprites.message);
 		Phone.tick(12);
+		hero.mp = 50;
+		game.keyPressed(55);
+		assertEquals(hero.range + hero.computeValue(8), hero.getAttackPower());
+		Phone.tick(16);
 		hero.mp = 30;
 		game.keyPressed(57);
 		Phone.tick(10);
@@ -174,12 +178,19 @@ public class PlayTest {
 		Phone.tick(3);
 		assertEquals(ticks, game.sprites.tickCount);
 		ArchiveStore.clearArchiveRecord((byte) 1);
+		hero.hp = 20;
+		hero.mp = 30;
+		int x = hero.getX(0), y = hero.getY(0);
 		Phone.press(42);
 		assertEquals(0, GameView.state);
 		hero.reset();
 		assertTrue(hero.load());
 		assertEquals(score + 500, hero.score);
 		assertEquals(1, hero.achievementData[0][0]);
+		assertEquals(20, hero.hp);
+		assertEquals(30, hero.mp);
+		assertEquals(x, hero.getX(0));
+		assertEquals(y, hero.getY(0));
 	}
 
 	// job 17: entering a scene saves; Continue from the menu returns to that scene's door with the stats
@@ -203,6 +214,11 @@ public class PlayTest {
 		assertEquals(128, hero.getX(0));
 		assertEquals(1234, hero.score);
 		assertEquals(1, hero.skillTable[6][0]);
+		// the start prepares the store again over this save and closes it: it can be deleted, and comes back empty
+		ArchiveStore.setArchiveAmount((byte) 1, true);
+		ArchiveStore.deleteArchive();
+		ArchiveStore.setArchiveAmount((byte) 1, true);
+		assertEquals(-1, ArchiveStore.getArchiveRecord((byte) 1, 1)[0]);
 	}
 
 	// job 19 (and 15's trap): low on hp the hero walks onto the spike trap, dies, game over, a key: the menu

@@ -173,7 +173,7 @@ public class ScriptEngine {
 			player = Manager.createPlayer(in, path.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/midi");
 			player.start();
 		} catch (Exception e) {
-			player = null;
+			closePlayer();
 		}
 	}
 
