@@ -35,7 +35,7 @@ public class CutsceneTest {
 		assertTrue(what, done.getAsBoolean());
 	}
 
-	// job 18 (issue 6): a new game plays s01_0 from 13 to 14; the dialog, the picture and the key prompt wait for their keys
+	// a new game plays s01_0 from 13 to 14; the dialog, the picture and the key prompt wait for their keys
 	@Test
 	public void firstSceneScriptPlaysToItsEnd() throws Exception {
 		newGame();
@@ -57,7 +57,7 @@ public class CutsceneTest {
 		assertTrue(game.hero.getX(0) > x);
 	}
 
-	// job 18 rule: ScriptEngine gives ints and strings from one argument list, in the order written
+	// ScriptEngine gives ints and strings from one argument list, in the order written
 	@Test
 	public void argumentsComeInTheOrderWritten() throws Exception {
 		newGame();
@@ -70,7 +70,7 @@ public class CutsceneTest {
 		assertEquals("Hang sâu", game.sprites.footerText);
 	}
 
-	// job 18 rule: a command that returns false (15 wait) holds the script; the next one runs after it
+	// a command that returns false (15 wait) holds the script; the next one runs after it
 	@Test
 	public void falseHoldsTheScript() throws Exception {
 		newGame();
@@ -84,7 +84,7 @@ public class CutsceneTest {
 		until("14", () -> !CutsceneRunner.active);
 	}
 
-	// job 18 rule: a picture of type 2 with an overlay frame is drawn, and waits for 0
+	// a picture of type 2 with an overlay frame is drawn, and waits for 0
 	@Test
 	public void pictureOfTypeTwoDrawsItsOverlay() throws Exception {
 		newGame();
@@ -96,7 +96,7 @@ public class CutsceneTest {
 		until("14", () -> !CutsceneRunner.active);
 	}
 
-	// job 18 rule: 50 sets scene, door and conditions; 51 re-enters the game state, loading that scene and its script
+	// 50 sets scene, door and conditions; 51 re-enters the game state, loading that scene and its script
 	@Test
 	public void fiftyThenFiftyOneSwitchTheScene() throws Exception {
 		newGame();

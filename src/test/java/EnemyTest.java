@@ -36,7 +36,7 @@ public class EnemyTest {
 		return false;
 	}
 
-	// job 12: each kind, by each way it attacks, comes at a hero 100 px away (walks up, shoots, grabs) and hurts him
+	// each kind, by each way it attacks, comes at a hero 100 px away (walks up, shoots, grabs) and hurts him
 	@Test
 	public void eachKindComesAtTheHeroAndHurtsHim() throws Exception {
 		// kind, variant, attack choice, how it reaches him: 0 walks up, 1 its shot, 2 grabs him (state 30)
@@ -70,7 +70,7 @@ public class EnemyTest {
 		assertEquals("", failed.toString());
 	}
 
-	// job 12: out of the hero's sight (240 px for 106) an enemy wanders about on its own
+	// out of the hero's sight (240 px for 106) an enemy wanders about on its own
 	@Test
 	public void enemyOutOfSightWanders() throws Exception {
 		scene(1);
@@ -83,7 +83,7 @@ public class EnemyTest {
 		assertTrue(moved);
 	}
 
-	// job 12: the hero's held combo hurts an enemy with damage numbers; it dies, scores and goes in a puff
+	// the hero's held combo hurts an enemy with damage numbers; it dies, scores and goes in a puff
 	@Test
 	public void heroHitsShowDamageNumbersAndTheKillScores() throws Exception {
 		scene(4);
@@ -104,7 +104,7 @@ public class EnemyTest {
 		assertEquals(5, game.hero.score);
 	}
 
-	// job 12: in s05's cutscene the npc 306 brings a follower that keeps to it and goes when the npc is done
+	// in s05's cutscene the npc 306 brings a follower that keeps to it and goes when the npc is done
 	@Test
 	public void followerKeepsToItsNpcInTheCutscene() throws Exception {
 		scene(4);
@@ -129,7 +129,7 @@ public class EnemyTest {
 		assertFalse(hud.isUsed(f));
 	}
 
-	// job 12 rule: checkDeath rewards a death once over all its dead ticks; a death event switches the scene after the tick
+	// checkDeath rewards a death once over all its dead ticks; a death event switches the scene after the tick
 	@Test
 	public void deathRewardsOnceAndRunsItsEvent() throws Exception {
 		scene(1);

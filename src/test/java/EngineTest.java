@@ -36,7 +36,7 @@ public class EngineTest {
 			TileMap.markTile(r, 5, (byte) 1);
 	}
 
-	// job 11, engine (issue 3): a state's end calls onAnimationEnd, then goes to its next state unless the hook changed it
+	// a state's end calls onAnimationEnd, then goes to its next state unless the hook changed it
 	@Test
 	public void animationEndCallsTheHookThenTheNextState() {
 		put(50, 50, 8, false);
@@ -59,7 +59,7 @@ public class EngineTest {
 		assertEquals(5, GameView.state);
 	}
 
-	// job 11, engine (issue 3): a walk state moves by its frames' dx, mirrored when facing left
+	// a walk state moves by its frames' dx, mirrored when facing left
 	@Test
 	public void walkMovesTheWayItFaces() {
 		put(100, 50, 4, true);
@@ -71,7 +71,7 @@ public class EngineTest {
 		assertEquals(104, hero.getX(0));
 	}
 
-	// job 11, engine (issue 3): moveStep and resolveVertical land a falling actor with its feet on the floor row's top
+	// moveStep and resolveVertical land a falling actor with its feet on the floor row's top
 	@Test
 	public void fallingActorLandsOnTheFloor() {
 		floorAndWall();
@@ -90,7 +90,7 @@ public class EngineTest {
 		}
 	}
 
-	// job 11, engine (issue 3): resolveHorizontal stops a walking actor at a wall, from either side
+	// resolveHorizontal stops a walking actor at a wall, from either side
 	@Test
 	public void wallStopsWalking() {
 		floorAndWall();
@@ -110,7 +110,7 @@ public class EngineTest {
 		assertTrue("left edge " + left, left >= 96 && left < 100);
 	}
 
-	// job 11, engine (issue 3): getDoorAt finds a door of the loaded map by its rectangle, {-1, -1, -1} elsewhere
+	// getDoorAt finds a door of the loaded map by its rectangle, {-1, -1, -1} elsewhere
 	@Test
 	public void doorsAreFoundByTheirRectangle() {
 		game.sprites.loadMap("s01");
@@ -123,7 +123,7 @@ public class EngineTest {
 		assertArrayEquals(new short[] { -1, -1, -1 }, TileMap.getDoorAt(530, 223));
 	}
 
-	// job 11, engine (issue 3): the camera never leaves the map, whether set, centred or following the hero
+	// the camera never leaves the map, whether set, centred or following the hero
 	@Test
 	public void cameraStaysInsideTheMap() {
 		ViewScroller map = new ViewScroller(40, 40, 16, false, game);
@@ -146,7 +146,7 @@ public class EngineTest {
 		assertEquals(0, TileMap.originY());
 	}
 
-	// job 13 rule: a targeted shot's step points at the hero, 3 across for 4 down
+	// a targeted shot's step points at the hero, 3 across for 4 down
 	@Test
 	public void shotStepPointsAtItsTarget() {
 		assertArrayEquals(new int[] { 6, 8 }, GameUtils.stepVector(0, 0, 30, 40, (byte) 10));

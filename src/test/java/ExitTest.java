@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class ExitTest {
-	// job 10: Exit, the last entry (left of the first), quits
+	// Exit, the last entry (left of the first), quits
 	@Test
 	public void exitQuits() throws Exception {
 		Phone.start();

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class LeaveTest {
-	// job 6: other games shows the address; choosing opens it and the game exits
+	// other games shows the address; choosing opens it and the game exits
 	@Test
 	public void otherGamesOpensTheAddressAndExits() throws Exception {
 		Phone.start();

@@ -22,7 +22,7 @@ public class MenuTest {
 		return Phone.pixel(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 50);
 	}
 
-	// job 3: left/right go through the seven entries and wrap
+	// left/right go through the seven entries and wrap
 	@Test
 	public void leftRightWrapThroughTheEntries() throws Exception {
 		int[] labels = { 3, 4, 9, 5, 6, 7, 8 };
@@ -35,7 +35,7 @@ public class MenuTest {
 		assertEquals(Phone.imagePixel(GameUtils.loadDatImage("m_8")), label());
 	}
 
-	// job 5 without a save: the 'no save' screen, right soft back
+	// Continue without a save: the 'no save' screen, right soft back
 	@Test
 	public void continueWithoutSaveShowsNoSave() throws Exception {
 		Phone.press(6 - 1);
@@ -45,7 +45,7 @@ public class MenuTest {
 		assertEquals(MENU, Phone.menuState());
 	}
 
-	// job 7: the music screen toggles music with the left soft key
+	// the music screen toggles music with the left soft key
 	@Test
 	public void musicToggles() throws Exception {
 		for (int k = 0; k < 3; k++)
@@ -61,7 +61,7 @@ public class MenuTest {
 		assertEquals(MENU, Phone.menuState());
 	}
 
-	// job 8: help topics, a topic's paged text, back
+	// help topics, a topic's paged text, back
 	@Test
 	public void helpTopicsAndPages() throws Exception {
 		for (int k = 0; k < 4; k++)
@@ -77,7 +77,7 @@ public class MenuTest {
 		assertEquals(MENU, Phone.menuState());
 	}
 
-	// job 9: the info text pages forward and back
+	// the info text pages forward and back
 	@Test
 	public void infoPages() throws Exception {
 		for (int k = 0; k < 5; k++)
@@ -93,7 +93,7 @@ public class MenuTest {
 		assertEquals(MENU, Phone.menuState());
 	}
 
-	// job 4: new game asks first; right soft goes back, left soft starts and clears the save
+	// new game asks first; right soft goes back, left soft starts and clears the save
 	@Test
 	public void newGameConfirms() throws Exception {
 		Phone.press(53);

@@ -49,7 +49,7 @@ public class PlayTest {
 		return -1;
 	}
 
-	// job 11: s01 at door 0 on the floor; jump and land; walk, the camera follows; skills, block; a walk-in door
+	// s01 at door 0 on the floor; jump and land; walk, the camera follows; skills, block; a walk-in door
 	@Test
 	public void play() {
 		assertEquals(1, GameView.sceneId);
@@ -99,7 +99,7 @@ public class PlayTest {
 		assertEquals(176, hero.getX(0));
 	}
 
-	// job 13: a shot in the hero's body hurts him, a blocked one is absorbed; the spark ends with its animation
+	// a shot in the hero's body hurts him, a blocked one is absorbed; the spark ends with its animation
 	@Test
 	public void shotsHurtUnlessBlocking() {
 		finishScript();
@@ -119,7 +119,7 @@ public class PlayTest {
 		assertEquals(-1, find(game.sprites.effects, 300));
 	}
 
-	// job 14: walking over the hill the hero picks up its potion, which fills his hp
+	// walking over the hill the hero picks up its potion, which fills his hp
 	@Test
 	public void potionOnTheHillRestoresHp() {
 		finishScript();
@@ -138,7 +138,7 @@ public class PlayTest {
 		Thread.sleep(310);
 	}
 
-	// job 15 (and 14's jar potion): jar, block fill their cells; hit, the jar frees hp, the block breaks, goes
+	// jar and block fill their cells; hit, the jar frees its hp potion, the block breaks and goes
 	@Test
 	public void jarAndBlock() throws Exception {
 		finishScript();
@@ -165,7 +165,7 @@ public class PlayTest {
 		assertEquals(-1, find(game.scene, 91));
 	}
 
-	// job 16: the tenth pirate killed shows an achievement and adds its score; a key closes it and saves
+	// the tenth pirate killed shows an achievement and adds its score; a key closes it and saves
 	@Test
 	public void achievementShownScoredAndSaved() {
 		finishScript();
@@ -193,7 +193,7 @@ public class PlayTest {
 		assertEquals(y, hero.getY(0));
 	}
 
-	// job 17: entering a scene saves; Continue from the menu returns to that scene's door with the stats
+	// entering a scene saves; Continue from the menu returns to that scene's door with the stats
 	@Test
 	public void continueReturnsToTheSavedScene() throws Exception {
 		assertNotEquals(-1, ArchiveStore.getArchiveRecord((byte) 1, 1)[0]);
@@ -221,7 +221,7 @@ public class PlayTest {
 		assertEquals(-1, ArchiveStore.getArchiveRecord((byte) 1, 1)[0]);
 	}
 
-	// job 19 (and 15's trap): low on hp the hero walks onto the spike trap, dies, game over, a key: the menu
+	// low on hp the hero walks onto the spike trap, dies, game over, a key: the menu
 	@Test
 	public void gameOverBackToMenu() throws Exception {
 		finishScript();
@@ -239,7 +239,7 @@ public class PlayTest {
 		assertEquals(3, Phone.menuState());
 	}
 
-	// job 20: in scene 3 (chosen as script cmds 50, 51 do) the last boss (event -103) falls: the menu
+	// in scene 3 (chosen as script cmds 50, 51 do) the last boss (event -103) falls: the menu
 	@Test
 	public void lastBossEndsTheGame() throws Exception {
 		finishScript();
@@ -257,7 +257,7 @@ public class PlayTest {
 		assertEquals(3, Phone.menuState());
 	}
 
-	// rule of jobs 13, 15, 19: takeDamage is refused while blocking; damage equal to the hp kills
+	// takeDamage is refused while blocking; damage equal to the hp kills
 	@Test
 	public void takeDamageRefusedWhileBlockingKillsAtZero() {
 		finishScript();

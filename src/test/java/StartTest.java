@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-	// job 1: started in the host, the canvas shows the logo on its background colour
+	// started in the host, the canvas shows the logo on its background colour
 	@Test
 	public void logoScreenIsPaintedAtStart() throws Exception {
 		GameCanvas game = Phone.start();
@@ -20,7 +20,7 @@ public class StartTest {
 		assertEquals(game.bgRed << 16 | game.bgGreen << 8 | game.bgBlue, Phone.pixel(2, 2));
 	}
 
-	// jobs 1 and 2: logo, splash, the sound question (left soft: music on), any key to the menu
+	// logo, splash, the sound question (left soft: music on), any key to the menu
 	@Test
 	public void splashThenSoundQuestionThenMenu() throws Exception {
 		Phone.start();
