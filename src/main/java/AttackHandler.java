@@ -64,14 +64,14 @@ public class AttackHandler extends engine.world.Actor {
         int oy = this.getY(index) + this.getHitOffsetY(index);
         byte ow = this.getHitWidth(index);
         byte oh = this.getHitHeight(index);
-        int mx = this.game.buttonBar.getX(0) + this.game.buttonBar.getBodyOffsetX(0);
-        int my = this.game.buttonBar.getY(0) + this.game.buttonBar.getBodyOffsetY(0);
-        byte mw = this.game.buttonBar.getBodyWidth(0);
-        byte mh = this.game.buttonBar.getBodyHeight(0);
+        int mx = this.game.hero.getX(0) + this.game.hero.getBodyOffsetX(0);
+        int my = this.game.hero.getY(0) + this.game.hero.getBodyOffsetY(0);
+        byte mw = this.game.hero.getBodyWidth(0);
+        byte mh = this.game.hero.getBodyHeight(0);
         if (ow != 0 && oh != 0) {
             if (GameUtils.rectsIntersect(ox, oy, ow, oh, mx, my, mw, mh)) {
                 this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), mx + GameCanvas.random.nextInt() % (mw / 2), my + GameCanvas.random.nextInt() % (mh / 2), this.isFlipped(index), 0, 0, 0);
-                if (this.game.buttonBar.getState(0) == 13) {
+                if (this.game.hero.getState(0) == 13) {
                     if (removeOnHit) {
                         this.setRemoved(index, true);
                     }
@@ -79,7 +79,7 @@ public class AttackHandler extends engine.world.Actor {
                     return;
                 }
 
-                this.game.buttonBar.takeDamage(this.getDamage(index));
+                this.game.hero.takeDamage(this.getDamage(index));
                 if (removeOnHit) {
                     this.setRemoved(index, true);
                 }

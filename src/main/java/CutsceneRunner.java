@@ -160,14 +160,14 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 short type = (short)this.nextArgInt();
                 int extra = this.nextArgInt();
                 // 添加单位
-                int spriteIndex = this.game.hud.addActor(x, y, type, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)extra);
+                int spriteIndex = this.game.enemies.addActor(x, y, type, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)extra);
                 System.out.println(new StringBuffer().append("aSpriteActiveIndex:").append(spriteIndex).toString());
                 break;
             }
             case 4:
                 // 删除指定精灵（创建时获得的索引）
-                index = this.game.hud.findById((short)this.nextArgInt());
-                this.game.hud.setRemoved(index, true);
+                index = this.game.enemies.findById((short)this.nextArgInt());
+                this.game.enemies.setRemoved(index, true);
                 break;
             case 5:
                 // 播放是否等待
@@ -186,11 +186,11 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 break;
             case 12: {
                 // 设置精灵动画
-                index = this.game.hud.findById((short)this.nextArgInt());
-                this.game.hud.setAnimation(index, this.nextArgInt(), 0);
+                index = this.game.enemies.findById((short)this.nextArgInt());
+                this.game.enemies.setAnimation(index, this.nextArgInt(), 0);
                 // 精灵动画暂停开关
                 boolean paused = this.nextArgInt() == 0;
-                this.game.hud.setAnimationPaused(index, paused);
+                this.game.enemies.setAnimationPaused(index, paused);
                 break;
             }
             case 13:
@@ -203,7 +203,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 scriptEnded = false;
                 this.engine.stop();
                 this.reset();
-                this.game.buttonBar.disabled = false;
+                this.game.hero.disabled = false;
                 break;
             case 15: {
                 // 为了等待一些帧数，先获取帧数
@@ -219,20 +219,20 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             }
             case 22:
                 // 设置主角位置
-                this.game.buttonBar.setPosition(0, this.nextArgInt() * GameCanvas.cellSize, this.nextArgInt() * GameCanvas.cellSize - 8);
+                this.game.hero.setPosition(0, this.nextArgInt() * GameCanvas.cellSize, this.nextArgInt() * GameCanvas.cellSize - 8);
                 break;
             case 23: {
                 // 设置主角动画
-                this.game.buttonBar.setAnimation(0, this.nextArgInt(), 0);
+                this.game.hero.setAnimation(0, this.nextArgInt(), 0);
                 boolean paused = this.nextArgInt() == 0;
-                this.game.buttonBar.setAnimationPaused(0, paused);
+                this.game.hero.setAnimationPaused(0, paused);
                 break;
             }
             case 28:
-                this.game.buttonBar.disabled = true;
+                this.game.hero.disabled = true;
                 break;
             case 29:
-                game.buttonBar.disabled = false;
+                game.hero.disabled = false;
                 break;
             case 37:
                 done = this.spawnEffect(this.nextArgInt(), this.nextArgInt(), this.nextArgInt(), this.nextArgInt(),
@@ -280,9 +280,9 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 boolean paused = this.nextArgInt() == 0;
                 int count = this.nextArgInt();
                 for (int i = 0; i < count; ++i) {
-                    int target = this.game.hud.findById((short)this.nextArgInt());
-                    this.game.hud.setAnimation(target, animation, 0);
-                    this.game.hud.setAnimationPaused(target, paused);
+                    int target = this.game.enemies.findById((short)this.nextArgInt());
+                    this.game.enemies.setAnimation(target, animation, 0);
+                    this.game.enemies.setAnimationPaused(target, paused);
                 }
                 break;
             }
@@ -302,27 +302,27 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 break;
             case 58:
                 // 设置指定精灵的属性（创建时获得的索引）
-                index = this.game.hud.findById((short)this.nextArgInt());
-                this.game.hud.setFacing(index, (byte)this.nextArgInt());
-                this.game.hud.setMode(index, (byte)this.nextArgInt());
-                this.game.hud.setTimer(index, (short)this.nextArgInt());
+                index = this.game.enemies.findById((short)this.nextArgInt());
+                this.game.enemies.setFacing(index, (byte)this.nextArgInt());
+                this.game.enemies.setMode(index, (byte)this.nextArgInt());
+                this.game.enemies.setTimer(index, (short)this.nextArgInt());
                 break;
             case 59:
                 // 设置指定精灵的着色类型
-                index = this.game.hud.findById((short)this.nextArgInt());
-                this.game.hud.applyTint(index);
+                index = this.game.enemies.findById((short)this.nextArgInt());
+                this.game.enemies.applyTint(index);
                 break;
             case 60:
-                this.game.sprites.targetIndex = (byte)this.game.hud.findById((short)this.nextArgInt());
+                this.game.sprites.targetIndex = (byte)this.game.enemies.findById((short)this.nextArgInt());
                 break;
             case 61:
                 // 修改精灵的坐标
-                index = this.game.hud.findById((short)this.nextArgInt());
-                this.game.hud.setPosition(index, this.nextArgInt() * GameCanvas.cellSize, this.nextArgInt() * GameCanvas.cellSize - 8);
+                index = this.game.enemies.findById((short)this.nextArgInt());
+                this.game.enemies.setPosition(index, this.nextArgInt() * GameCanvas.cellSize, this.nextArgInt() * GameCanvas.cellSize - 8);
                 break;
             case 62:
                 // 增加分数
-                this.game.buttonBar.score += this.nextArgInt();
+                this.game.hero.score += this.nextArgInt();
                 break;
             case 63: {
                 int x = this.nextArgInt() * GameCanvas.cellSize;
@@ -330,7 +330,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 short type = (short)this.nextArgInt(); //精灵类型
                 byte dir = (byte)this.nextArgInt(); //方向
                 short extra = (short)this.nextArgInt();
-                this.game.hud.addActor(x, y, type, dir, (byte)0, false, "", (byte)0, (byte)0, (byte)0, extra);
+                this.game.enemies.addActor(x, y, type, dir, (byte)0, false, "", (byte)0, (byte)0, (byte)0, extra);
                 break;
             }
             case 64: {
@@ -345,7 +345,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 int w = (end_x - start_x) * GameCanvas.cellSize;
                 int h = (end_y - start_y) * GameCanvas.cellSize;
                 // 单位与屏幕位置矩形判定
-                boolean separation = GameUtils.rectsIntersect(game.buttonBar.getX(0), game.buttonBar.getY(0), 1, 1,
+                boolean separation = GameUtils.rectsIntersect(game.hero.getX(0), game.hero.getY(0), 1, 1,
                         pixel_start_x,pixel_start_y,w,h);
                 if (separation) {
                     done = true;
@@ -359,8 +359,8 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 break;
             case 66:
                 // 恢复状态
-                game.buttonBar.hp = game.buttonBar.maxHp;
-                game.buttonBar.mp = game.buttonBar.maxMp;
+                game.hero.hp = game.hero.maxHp;
+                game.hero.mp = game.hero.maxMp;
                 game.sprites.showMessage = false;
                 game.sprites.message = "";
                 game.sprites.messageTimer = 0;
@@ -937,11 +937,11 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     /// <param name="effectType">效果类型</param>
     /// <returns>是否可以执行下一条指令</returns>
     private boolean spawnParticles(int spriteId, int effectType, int variant, int param, int effect, int fps) {
-        int index = this.game.hud.findById((short)spriteId);
-        int centerX = this.game.hud.getX(index) + this.game.hud.getBodyOffsetX(index) + this.game.hud.getBodyWidth(index) / 2;
-        int centerY = this.game.hud.getY(index) + this.game.hud.getBodyOffsetY(index) + this.game.hud.getBodyHeight(index) / 2;
-        int halfWidth = this.game.hud.getBodyWidth(index) / 2;
-        int halfHeight = this.game.hud.getBodyHeight(index) / 2;
+        int index = this.game.enemies.findById((short)spriteId);
+        int centerX = this.game.enemies.getX(index) + this.game.enemies.getBodyOffsetX(index) + this.game.enemies.getBodyWidth(index) / 2;
+        int centerY = this.game.enemies.getY(index) + this.game.enemies.getBodyOffsetY(index) + this.game.enemies.getBodyHeight(index) / 2;
+        int halfWidth = this.game.enemies.getBodyWidth(index) / 2;
+        int halfHeight = this.game.enemies.getBodyHeight(index) / 2;
         game.sprites.spawnEffect(effectType, 0, variant, centerX + GameCanvas.random.nextInt() % halfWidth, centerY + GameCanvas.random.nextInt() % halfHeight, false, param, effect, fps);
 
         return true;
@@ -968,8 +968,8 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     // 在主角头上绘制按键提示
     private void drawSpot(Graphics g) {
         if (this.spotActive) {
-            int x = this.game.buttonBar.getX(0) - ViewScroller.getCameraX();
-            int y = this.game.buttonBar.getY(0) - ViewScroller.getCameraY() - 60;
+            int x = this.game.hero.getX(0) - ViewScroller.getCameraX();
+            int y = this.game.hero.getY(0) - ViewScroller.getCameraY() - 60;
             this.game.sprites.drawKeyIcon(g, x, y, this.spotType);
         }
     }

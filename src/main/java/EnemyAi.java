@@ -1108,26 +1108,26 @@ public class EnemyAi extends Actor {
 					.append(this.getDeathEvent(i)).toString());
 			switch (this.getDeathEvent(i)) {
 			case -104:
-				game.scenes.loadMap("s15");
-				game.scenes.loadScript("s15_0");
+				game.sprites.loadMap("s15");
+				game.sprites.loadScript("s15_0");
 				game.sprites.sceneId = 15;
 				break;
 			case -103:
 				game.sprites.endFlag = 1;
 				break;
 			case -102:
-				game.scenes.loadMap("s10");
-				game.scenes.loadScript("s10_0");
+				game.sprites.loadMap("s10");
+				game.sprites.loadScript("s10_0");
 				game.sprites.sceneId = 10;
 				break;
 			case -101:
-				game.scenes.loadMap("s07");
-				game.scenes.loadScript("s07_0");
+				game.sprites.loadMap("s07");
+				game.sprites.loadScript("s07_0");
 				game.sprites.sceneId = 7;
 				break;
 			case -100:
-				game.scenes.loadMap("s03");
-				game.scenes.loadScript("s03_0");
+				game.sprites.loadMap("s03");
+				game.sprites.loadScript("s03_0");
 				game.sprites.sceneId = 3;
 				break;
 			}

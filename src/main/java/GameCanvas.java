@@ -22,12 +22,10 @@ public class GameCanvas extends GameUtils {
 	private static volatile byte nextState = 0;
 
 	public GameView sprites;
-	public GameView scenes;
 	public SkillSystem hero;
-	public SkillSystem buttonBar;
-	public EnemyAi hud;
-	public MapController scene;
-	public ItemPickupHandler view;
+	public EnemyAi enemies;
+	public MapController tiles;
+	public ItemPickupHandler items;
 	public ViewScroller board;
 	public GameMenuScreen menu;
 	public engine.ui.text.Canvas gameFont;
@@ -65,16 +63,14 @@ public class GameCanvas extends GameUtils {
 		random = new Random();
 		gameFont = new engine.ui.text.Canvas();
 		sprites = new GameView(this);
-		scenes = sprites;
 		hero = new SkillSystem(this);
-		buttonBar = hero;
-		hud = new EnemyAi(true, this);
-		hud.initUnits(40, (byte) 0);
-		hud.init();
-		scene = new MapController(true, this);
-		scene.initUnits(30, (byte) 0);
-		view = new ItemPickupHandler(true, this);
-		view.initUnits(20, (byte) 0);
+		enemies = new EnemyAi(true, this);
+		enemies.initUnits(40, (byte) 0);
+		enemies.init();
+		tiles = new MapController(true, this);
+		tiles.initUnits(30, (byte) 0);
+		items = new ItemPickupHandler(true, this);
+		items.initUnits(20, (byte) 0);
 	}
 
 	// 2 menu, 3 game: applied at the start of the next update

@@ -104,7 +104,7 @@ public class GameView {
 		String name = (sceneId < 10 ? "s0" : "s") + sceneId;
 		cutscene.engine.stop();
 		cutscene.reset();
-		game.buttonBar.disabled = false;
+		game.hero.disabled = false;
 		loadMap(name);
 		loadScript(name + "_" + conditions);
 		game.hero.save();
@@ -115,16 +115,16 @@ public class GameView {
 	 * size <cols> <rows>
 	 * r <cols tile chars>                 (a row, top to bottom: . air, # floor, ^ hazard, = door floor, / \ slopes)
 	 * door <col> <row> <wCells> <hCells> <mode> <targetScene> <targetDoor>
-	 * a <hud|scene|view> <x> <y> <type> <dir> <param> <variant> <state> <id>
+	 * a <enemy|tile|item> <x> <y> <type> <dir> <param> <variant> <state> <id>
 	 */
 	public void loadMap(String name) {
 		if (inTick) {
 			pendingMap = name;
 			return;
 		}
-		game.hud.clear();
-		game.scene.clear();
-		game.view.clear();
+		game.enemies.clear();
+		game.tiles.clear();
+		game.items.clear();
 		effects.clear();
 		targetIndex = -1;
 		try {
@@ -151,11 +151,11 @@ public class GameView {
 							Integer.parseInt(t[3]) * GameCanvas.cellSize, Integer.parseInt(t[4]) * GameCanvas.cellSize,
 							Integer.parseInt(t[5]), Integer.parseInt(t[6]), Integer.parseInt(t[7]));
 				} else if (t[0].equals("a")) {
-					Actor layer = game.view;
-					if (t[1].equals("hud"))
-						layer = game.hud;
-					else if (t[1].equals("scene"))
-						layer = game.scene;
+					Actor layer = game.items;
+					if (t[1].equals("enemy"))
+						layer = game.enemies;
+					else if (t[1].equals("tile"))
+						layer = game.tiles;
 					layer.spawnActor(Integer.parseInt(t[2]), Integer.parseInt(t[3]), (short) Integer.parseInt(t[4]),
 							(byte) Integer.parseInt(t[5]), (byte) 0, false, "", (byte) Integer.parseInt(t[6]),
 							(byte) Integer.parseInt(t[7]), (byte) Integer.parseInt(t[8]), (short) Integer.parseInt(t[9]));
@@ -165,8 +165,8 @@ public class GameView {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		game.board.bind(game.scene, game.hud, game.view);
-		game.hud.clearAttributes();
+		game.board.bind(game.tiles, game.enemies, game.items);
+		game.enemies.clearAttributes();
 		respawnAt(doorId);
 	}
 
@@ -221,10 +221,10 @@ public class GameView {
 		if (state != 0)
 			return;
 		inTick = true;
-		game.hud.updateAll();
-		game.hud.tick();
-		game.scene.tick();
-		game.view.tick();
+		game.enemies.updateAll();
+		game.enemies.tick();
+		game.tiles.tick();
+		game.items.tick();
 		effects.tick();
 		game.hero.tick();
 		int rx = GameCanvas.screenWidth / 3;
@@ -234,7 +234,7 @@ public class GameView {
 			targetIndex = -1;
 			game.board.followTarget(0, 0, rx, ry, rx, ry * 2);
 			ViewScroller.keepInsideView(game.hero, 0);
-		} else if (targetIndex >= 0 && game.hud.isUsed(targetIndex)) {
+		} else if (targetIndex >= 0 && game.enemies.isUsed(targetIndex)) {
 			game.board.followTarget(1, targetIndex, rx, ry, rx, ry * 2);
 		}
 		tickCount++;
@@ -270,10 +270,10 @@ public class GameView {
 			GameCanvas.setState((byte) 2);
 	}
 
-	// type 1: the box of hud instance id into the board's follow bounds (type 0 is the hero's, in ViewScroller)
+	// type 1: the box of enemy instance id into the board's follow bounds (type 0 is the hero's, in ViewScroller)
 	public void loadBounds(int type, int id) {
 		if (type == 1) {
-			EnemyAi a = game.hud;
+			EnemyAi a = game.enemies;
 			ViewScroller b = game.board;
 			b.left = a.getX(id) + a.getOffsetX(id) - TileMap.originX();
 			b.top = a.getY(id) + a.getOffsetY(id) - TileMap.originY();

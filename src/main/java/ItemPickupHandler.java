@@ -18,7 +18,7 @@ public class ItemPickupHandler extends engine.world.Actor {
     public void update(int index) {
         switch(this.getType(index)) {
             case 92:
-                if (GameUtils.rectsIntersect(this.game.buttonBar.getX(0) + this.game.buttonBar.getBodyOffsetX(0), this.game.buttonBar.getY(0) + this.game.buttonBar.getBodyOffsetY(0), this.game.buttonBar.getBodyWidth(0), this.game.buttonBar.getBodyHeight(0), this.getX(index), this.getY(index), 1, 1)) {
+                if (GameUtils.rectsIntersect(this.game.hero.getX(0) + this.game.hero.getBodyOffsetX(0), this.game.hero.getY(0) + this.game.hero.getBodyOffsetY(0), this.game.hero.getBodyWidth(0), this.game.hero.getBodyHeight(0), this.getX(index), this.getY(index), 1, 1)) {
                     this.game.sprites.collectItem(this.getParam(index));
                     this.setRemoved(index, true);
                 }

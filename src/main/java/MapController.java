@@ -25,7 +25,7 @@ public class MapController extends Actor
                     final int hy = getY(index) + getHitOffsetY(index);
                     final byte hw = getHitWidth(index);
                     final byte hh = getHitHeight(index);
-                    if (GameUtils.rectsIntersect(parent.buttonBar.getX(0), parent.buttonBar.getY(0), 1, 1, hx, hy, hw, hh))
+                    if (GameUtils.rectsIntersect(parent.hero.getX(0), parent.hero.getY(0), 1, 1, hx, hy, hw, hh))
                     {
                         setState(index, getState(index) - 2, 0);
                     }
@@ -36,13 +36,13 @@ public class MapController extends Actor
                     final int ay = getY(index) + getAttackOffsetY(index);
                     final byte aw = getAttackWidth(index);
                     final byte ah = getAttackHeight(index);
-                    final int hx = parent.buttonBar.getX(0) + parent.buttonBar.getHitOffsetX(0);
-                    final int hy = parent.buttonBar.getY(0) + parent.buttonBar.getHitOffsetY(0);
-                    final byte hw = parent.buttonBar.getHitWidth(0);
-                    final byte hh = parent.buttonBar.getHitHeight(0);
+                    final int hx = parent.hero.getX(0) + parent.hero.getHitOffsetX(0);
+                    final int hy = parent.hero.getY(0) + parent.hero.getHitOffsetY(0);
+                    final byte hw = parent.hero.getHitWidth(0);
+                    final byte hh = parent.hero.getHitHeight(0);
                     if (aw != 0 && ah != 0 && GameUtils.rectsIntersect(ax, ay, aw, ah, hx, hy, hw, hh))
                     {
-                        parent.buttonBar.takeDamage(20);
+                        parent.hero.takeDamage(20);
                         parent.sprites.spawnEffect(
                             300,
                             0,
@@ -88,7 +88,7 @@ public class MapController extends Actor
                 {
                     setPhase(index, (short) 3);
                     
-                    parent.hud.showBubble(
+                    parent.enemies.showBubble(
                         getX(index),
                         getY(index),
                         (short)getSpriteId(index),
@@ -138,10 +138,10 @@ public class MapController extends Actor
     
     public boolean tryAttack(int index)
     {
-        final int ax = parent.buttonBar.getX(0) + parent.buttonBar.getAttackOffsetX(0);
-        final int ay = parent.buttonBar.getY(0) + parent.buttonBar.getAttackOffsetY(0);
-        final byte aw = parent.buttonBar.getAttackWidth(0);
-        final byte ah = parent.buttonBar.getAttackHeight(0);
+        final int ax = parent.hero.getX(0) + parent.hero.getAttackOffsetX(0);
+        final int ay = parent.hero.getY(0) + parent.hero.getAttackOffsetY(0);
+        final byte aw = parent.hero.getAttackWidth(0);
+        final byte ah = parent.hero.getAttackHeight(0);
         final int hx = getX(index) + getHitOffsetX(index);
         final int hy = getY(index) + getHitOffsetY(index);
         final byte hw = getHitWidth(index);

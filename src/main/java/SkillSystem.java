@@ -604,10 +604,10 @@ public class SkillSystem extends Actor
 				{
 					this.hp += damageGrowth;
 					this.mp += damageBonus;
-					if (game.buttonBar.hp > game.buttonBar.maxHp) // hồi
-						game.buttonBar.hp = game.buttonBar.maxHp;
-					if (game.buttonBar.mp > game.buttonBar.maxMp)
-						game.buttonBar.mp = game.buttonBar.maxMp;
+					if (game.hero.hp > game.hero.maxHp) // hồi
+						game.hero.hp = game.hero.maxHp;
+					if (game.hero.mp > game.hero.maxMp)
+						game.hero.mp = game.hero.maxMp;
 				}
 				if (getFrame(id) == 36)
 					game.startShake(1);

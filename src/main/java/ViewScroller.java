@@ -23,26 +23,26 @@ public class ViewScroller extends TileMap {
     }
 
     /**
-     * @param type bounds source, 0 for the button bar
+     * @param type bounds source, 0 for the hero
      * @param id scrollerTarget
      * @param bindLayers whether to bind the canvas layers afterwards
      */
     public void refresh(int type, int id, boolean bindLayers) {
         loadBounds((byte)type, (byte)id);
         if(bindLayers)
-            bind(canvas.scene, canvas.hud, canvas.view);
+            bind(canvas.tiles, canvas.enemies, canvas.items);
     }
 
     private void loadBounds(byte type, int scrollerTarget) {
         if(type == 0) {
-            left = canvas.buttonBar.getX(scrollerTarget) + canvas.buttonBar.getOffsetX(scrollerTarget) - originX();
-            top = canvas.buttonBar.getY(scrollerTarget) + canvas.buttonBar.getOffsetY(scrollerTarget) - originY();
-            width = canvas.buttonBar.getWidth(scrollerTarget);
-            height = canvas.buttonBar.getHeight(scrollerTarget);
-            rangeX = GameUtils.abs(canvas.buttonBar.getRangeX(scrollerTarget)) == 0 ? defaultRange
-                          : (byte) GameUtils.abs(canvas.buttonBar.getRangeX(scrollerTarget));
-            rangeY = GameUtils.abs(canvas.buttonBar.getRangeY(scrollerTarget)) == 0 ? defaultRange
-                          : (byte)GameUtils.abs(canvas.buttonBar.getRangeY(scrollerTarget));
+            left = canvas.hero.getX(scrollerTarget) + canvas.hero.getOffsetX(scrollerTarget) - originX();
+            top = canvas.hero.getY(scrollerTarget) + canvas.hero.getOffsetY(scrollerTarget) - originY();
+            width = canvas.hero.getWidth(scrollerTarget);
+            height = canvas.hero.getHeight(scrollerTarget);
+            rangeX = GameUtils.abs(canvas.hero.getRangeX(scrollerTarget)) == 0 ? defaultRange
+                          : (byte) GameUtils.abs(canvas.hero.getRangeX(scrollerTarget));
+            rangeY = GameUtils.abs(canvas.hero.getRangeY(scrollerTarget)) == 0 ? defaultRange
+                          : (byte)GameUtils.abs(canvas.hero.getRangeY(scrollerTarget));
         }else {
             canvas.sprites.loadBounds(type,scrollerTarget);
         }
@@ -52,7 +52,7 @@ public class ViewScroller extends TileMap {
      * Scrolls the map so that the target's bounds stay inside the given rectangle,
      * moving at most rangeX / rangeY per call.
      *
-     * @param type bounds source, 0 for the button bar
+     * @param type bounds source, 0 for the hero
      * @param scrollerTarget id
      * @param x rectangle left
      * @param y rectangle top

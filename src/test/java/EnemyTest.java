@@ -25,7 +25,7 @@ public class EnemyTest {
 	// an enemy of level 1 on the hero's floor, dx to his right (then facing him)
 	int spawn(int kind, int variant, int dx) {
 		SkillSystem h = game.hero;
-		return game.hud.spawnActor(h.getX(0) + dx, h.getY(0), (short) kind, (byte) 1, (byte) 0, false, "", (byte) 1,
+		return game.enemies.spawnActor(h.getX(0) + dx, h.getY(0), (short) kind, (byte) 1, (byte) 0, false, "", (byte) 1,
 				(byte) variant, (byte) (variant * 10), (short) -1);
 	}
 
@@ -48,16 +48,16 @@ public class EnemyTest {
 			int[] r = rows[n];
 			scene(4);
 			SkillSystem hero = game.hero;
-			EnemyAi hud = game.hud;
+			EnemyAi enemies = game.enemies;
 			int i = spawn(r[0], r[1], 100);
 			Phone.tick(1);
-			while (hud.attributes[i][hud.slotChoice] != r[2])
-				hud.setupAttack(i);
+			while (enemies.attributes[i][enemies.slotChoice] != r[2])
+				enemies.setupAttack(i);
 			int hp = hero.hp, near = 100;
 			boolean shot = false, grabbed = false;
 			for (int t = 0; t < 600 && hero.hp == hp; t++) {
 				Phone.tick(1);
-				near = Math.min(near, Math.abs(hud.getX(i) - hero.getX(0)));
+				near = Math.min(near, Math.abs(enemies.getX(i) - hero.getX(0)));
 				shot |= has(game.sprites.effects, r[0]);
 				grabbed |= hero.getState(0) == 30;
 			}
@@ -74,11 +74,11 @@ public class EnemyTest {
 	@Test
 	public void enemyOutOfSightWanders() throws Exception {
 		scene(1);
-		int i = spawn(106, 0, 300), x = game.hud.getX(i);
+		int i = spawn(106, 0, 300), x = game.enemies.getX(i);
 		boolean moved = false;
 		for (int t = 0; t < 1000 && !moved; t++) {
 			Phone.tick(1);
-			moved = game.hud.getX(i) != x && game.hud.getX(i) - game.hero.getX(0) > 250;
+			moved = game.enemies.getX(i) != x && game.enemies.getX(i) - game.hero.getX(0) > 250;
 		}
 		assertTrue(moved);
 	}
@@ -87,19 +87,19 @@ public class EnemyTest {
 	@Test
 	public void heroHitsShowDamageNumbersAndTheKillScores() throws Exception {
 		scene(4);
-		EnemyAi hud = game.hud;
+		EnemyAi enemies = game.enemies;
 		GameView view = game.sprites;
 		int i = spawn(101, 0, 20);
 		Phone.tick(1);
 		Phone.press(8);
 		boolean number = false;
-		for (int t = 0; t < 200 && hud.isUsed(i); t++) {
+		for (int t = 0; t < 200 && enemies.isUsed(i); t++) {
 			Phone.tick(1);
 			for (int k = 0; k < 5; k++)
 				number |= view.numberTimer[k] > 0 && view.numberValue[k] == game.hero.getAttackPower() << view.numberKind[k];
 		}
 		assertTrue(number);
-		assertFalse(hud.isUsed(i));
+		assertFalse(enemies.isUsed(i));
 		assertTrue(has(view.effects, 311));
 		assertEquals(5, game.hero.score);
 	}
@@ -111,22 +111,22 @@ public class EnemyTest {
 		GameView.sceneId = 5;
 		GameView.conditions = 0;
 		GameCanvas.setState((byte) 3);
-		EnemyAi hud = game.hud;
+		EnemyAi enemies = game.enemies;
 		int npc = -1, f = -1;
 		// s05_0: 3 12 18 306 5, 61 5 13 17 (moves it), 12 5 2 1 (done)
-		for (int t = 0; t < 400 && (npc < 0 || hud.getState(npc) != 2); t++) {
+		for (int t = 0; t < 400 && (npc < 0 || enemies.getState(npc) != 2); t++) {
 			Phone.tick(1);
-			npc = hud.findById((short) 5);
+			npc = enemies.findById((short) 5);
 		}
-		for (int k = 0; k < hud.getCount(); k++)
-			if (k != npc && hud.isUsed(k) && hud.getType(k) == 306)
+		for (int k = 0; k < enemies.getCount(); k++)
+			if (k != npc && enemies.isUsed(k) && enemies.getType(k) == 306)
 				f = k;
 		assertTrue(f >= 0);
-		assertEquals(13 * 16, hud.getX(npc));
-		assertEquals(13 * 16 - 8 + 15, hud.getX(f));
-		assertEquals(hud.getY(npc) - 32 - 10, hud.getY(f));
+		assertEquals(13 * 16, enemies.getX(npc));
+		assertEquals(13 * 16 - 8 + 15, enemies.getX(f));
+		assertEquals(enemies.getY(npc) - 32 - 10, enemies.getY(f));
 		Phone.tick(1);
-		assertFalse(hud.isUsed(f));
+		assertFalse(enemies.isUsed(f));
 	}
 
 	// checkDeath rewards a death once over all its dead ticks; a death event switches the scene after the tick
@@ -134,23 +134,23 @@ public class EnemyTest {
 	public void deathRewardsOnceAndRunsItsEvent() throws Exception {
 		scene(1);
 		SkillSystem hero = game.hero;
-		EnemyAi hud = game.hud;
+		EnemyAi enemies = game.enemies;
 		// s01's hazard '^' left of door 0 kills what stands on it
-		int i = hud.spawnActor(40, 272, (short) 101, (byte) 0, (byte) 0, false, "", (byte) 1, (byte) 0, (byte) 0, (short) -1);
+		int i = enemies.spawnActor(40, 272, (short) 101, (byte) 0, (byte) 0, false, "", (byte) 1, (byte) 0, (byte) 0, (short) -1);
 		Phone.tick(7);
-		assertTrue(hud.isUsed(i));
-		assertEquals(6, hud.getState(i));
+		assertTrue(enemies.isUsed(i));
+		assertEquals(6, enemies.getState(i));
 		assertEquals(5, hero.score);
 		assertEquals(1, hero.slashCount);
 		assertEquals(1, hero.actionCount);
 		Phone.tick(1);
-		assertFalse(hud.isUsed(i));
+		assertFalse(enemies.isUsed(i));
 
-		hud.spawnActor(40, 272, (short) 101, (byte) 0, (byte) 0, false, "", (byte) 1, (byte) 0, (byte) 0, (short) -100);
+		enemies.spawnActor(40, 272, (short) 101, (byte) 0, (byte) 0, false, "", (byte) 1, (byte) 0, (byte) 0, (short) -100);
 		Phone.tick(1);
 		assertEquals(10, hero.score);
 		assertEquals(3, GameView.sceneId);
-		assertTrue(hud.findById((short) -103) >= 0);
+		assertTrue(enemies.findById((short) -103) >= 0);
 		assertTrue(CutsceneRunner.active);
 	}
 }

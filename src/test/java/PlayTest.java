@@ -123,11 +123,11 @@ public class PlayTest {
 	@Test
 	public void potionOnTheHillRestoresHp() {
 		finishScript();
-		int item = find(game.view, 92);
+		int item = find(game.items, 92);
 		hero.hp = 20;
 		hold(54, 30);
 		assertEquals(hero.maxHp, hero.hp);
-		assertFalse(game.view.isUsed(item));
+		assertFalse(game.items.isUsed(item));
 	}
 
 	// fire pressed for two ticks (its first attack frame meets what is before the hero), then released
@@ -142,7 +142,7 @@ public class PlayTest {
 	@Test
 	public void jarAndBlock() throws Exception {
 		finishScript();
-		game.hud.clear(); // no enemies: only tile actors act
+		game.enemies.clear(); // no enemies: only tile actors act
 		assertEquals(1, TileMap.tileAt(488, 264));
 		assertEquals(1, TileMap.tileAt(456, 264));
 		game.sprites.respawnAt(1);
@@ -151,18 +151,18 @@ public class PlayTest {
 		fire();
 		assertEquals(0, TileMap.tileAt(488, 264));
 		Phone.tick(6);
-		assertNotEquals(-1, find(game.hud, 92));
+		assertNotEquals(-1, find(game.enemies, 92));
 		hold(52, 3);
 		assertEquals(hero.maxHp, hero.hp);
-		assertEquals(-1, find(game.hud, 92));
+		assertEquals(-1, find(game.enemies, 92));
 		hold(52, 8);
-		int block = find(game.scene, 91);
+		int block = find(game.tiles, 91);
 		assertEquals(1, TileMap.tileAt(456, 264));
 		fire();
 		assertEquals(0, TileMap.tileAt(456, 264));
-		assertTrue(game.scene.getState(block) > 3);
+		assertTrue(game.tiles.getState(block) > 3);
 		Phone.tick(6);
-		assertEquals(-1, find(game.scene, 91));
+		assertEquals(-1, find(game.tiles, 91));
 	}
 
 	// the tenth pirate killed shows an achievement and adds its score; a key closes it and saves
@@ -249,9 +249,9 @@ public class PlayTest {
 		GameCanvas.setState((byte) 3);
 		Phone.tick(1);
 		finishScript();
-		int boss = find(game.hud, 107);
-		assertEquals(-103, game.hud.getDeathEvent(boss));
-		game.hud.attributes[boss][game.hud.slotHealth] = 0;
+		int boss = find(game.enemies, 107);
+		assertEquals(-103, game.enemies.getDeathEvent(boss));
+		game.enemies.attributes[boss][game.enemies.slotHealth] = 0;
 		Phone.tick(2);
 		assertTrue(game.menu.active);
 		assertEquals(3, Phone.menuState());
