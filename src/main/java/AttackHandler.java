@@ -23,24 +23,24 @@ public class AttackHandler extends engine.world.Actor {
             case 106:
                 this.setPosition(eventId, this.getNextX(eventId), this.getNextY(eventId));
                 this.tryFireShot(eventId, true);
-                if (!this.isOnScreen(eventId)) {
+                if (!this.isVisible(eventId)) {
                     this.setRemoved(eventId, true);
                 }
                 break;
             case 103:
                 this.tryFireShot(eventId, true);
                 if (ViewScroller.matchesAnyTile(this.getX(eventId), this.getY(eventId), SkillSystem.floorTileIds)) {
-                    this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), this.getX(eventId), this.getY(eventId), this.isFlipped(eventId), 0, 0, 0);
+                    this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), this.getX(eventId), this.getY(eventId), this.isFacingLeft(eventId), 0, 0, 0);
                     this.setRemoved(eventId, true);
                 }
 
-                if (!this.isOnScreen(eventId)) {
+                if (!this.isVisible(eventId)) {
                     this.setRemoved(eventId, true);
                 }
                 break;
         }
 
-        this.updateFrame(eventId);
+        this.animate(eventId);
     }
 
     public void onAnimationEnd(int eventId) {
@@ -70,7 +70,7 @@ public class AttackHandler extends engine.world.Actor {
         byte mh = this.game.hero.getBodyHeight(0);
         if (ow != 0 && oh != 0) {
             if (GameUtils.rectsIntersect(ox, oy, ow, oh, mx, my, mw, mh)) {
-                this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), mx + GameCanvas.random.nextInt() % (mw / 2), my + GameCanvas.random.nextInt() % (mh / 2), this.isFlipped(index), 0, 0, 0);
+                this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), mx + GameCanvas.random.nextInt() % (mw / 2), my + GameCanvas.random.nextInt() % (mh / 2), this.isFacingLeft(index), 0, 0, 0);
                 if (this.game.hero.getState(0) == 13) {
                     if (removeOnHit) {
                         this.setRemoved(index, true);
@@ -79,7 +79,7 @@ public class AttackHandler extends engine.world.Actor {
                     return;
                 }
 
-                this.game.hero.takeDamage(this.getDamage(index));
+                this.game.hero.takeDamage(this.getParam(index));
                 if (removeOnHit) {
                     this.setRemoved(index, true);
                 }

@@ -160,7 +160,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 short type = (short)this.nextArgInt();
                 int extra = this.nextArgInt();
                 // 添加单位
-                int spriteIndex = this.game.enemies.addActor(x, y, type, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)extra);
+                int spriteIndex = this.game.enemies.spawnActor(x, y, type, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)extra);
                 System.out.println(new StringBuffer().append("aSpriteActiveIndex:").append(spriteIndex).toString());
                 break;
             }
@@ -187,7 +187,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             case 12: {
                 // 设置精灵动画
                 index = this.game.enemies.findById((short)this.nextArgInt());
-                this.game.enemies.setAnimation(index, this.nextArgInt(), 0);
+                this.game.enemies.setState(index, this.nextArgInt(), 0);
                 // 精灵动画暂停开关
                 boolean paused = this.nextArgInt() == 0;
                 this.game.enemies.setAnimationPaused(index, paused);
@@ -223,7 +223,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 break;
             case 23: {
                 // 设置主角动画
-                this.game.hero.setAnimation(0, this.nextArgInt(), 0);
+                this.game.hero.setState(0, this.nextArgInt(), 0);
                 boolean paused = this.nextArgInt() == 0;
                 this.game.hero.setAnimationPaused(0, paused);
                 break;
@@ -281,7 +281,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 int count = this.nextArgInt();
                 for (int i = 0; i < count; ++i) {
                     int target = this.game.enemies.findById((short)this.nextArgInt());
-                    this.game.enemies.setAnimation(target, animation, 0);
+                    this.game.enemies.setState(target, animation, 0);
                     this.game.enemies.setAnimationPaused(target, paused);
                 }
                 break;
@@ -330,7 +330,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 short type = (short)this.nextArgInt(); //精灵类型
                 byte dir = (byte)this.nextArgInt(); //方向
                 short extra = (short)this.nextArgInt();
-                this.game.enemies.addActor(x, y, type, dir, (byte)0, false, "", (byte)0, (byte)0, (byte)0, extra);
+                this.game.enemies.spawnActor(x, y, type, dir, (byte)0, false, "", (byte)0, (byte)0, (byte)0, extra);
                 break;
             }
             case 64: {

@@ -103,7 +103,7 @@ public class EnemyAi extends Actor {
 	}
 
 	public void configureUnit(int i) {
-		short kind = this.getKind(i);
+		short kind = this.getType(i);
 		byte customVar = this.getVariant(i);
 		byte level = this.getParam(i);
 		attributes[i][slotX] = (short) this.getX(i);
@@ -357,7 +357,7 @@ public class EnemyAi extends Actor {
 	}
 
 	public void setupAttack(int i) {
-		short kind = this.getKind(i);
+		short kind = this.getType(i);
 		this.getVariant(i);
 		switch (kind) {
 		case KIND_TINY_SLIME:
@@ -443,7 +443,7 @@ public class EnemyAi extends Actor {
 	}
 
 	public void updateAi(int i) {
-		short kind = this.getKind(i);
+		short kind = this.getType(i);
 		byte customVar = this.getVariant(i);
 		switch (kind) {
 		case KIND_TINY_SLIME:
@@ -836,7 +836,7 @@ public class EnemyAi extends Actor {
 	}
 
 	public void update(int i) {
-		short kind = this.getKind(i);
+		short kind = this.getType(i);
 		if (CutsceneRunner.active) {
 			// cutscene update
 			this.animate(i);
@@ -996,7 +996,7 @@ public class EnemyAi extends Actor {
 	public void onAnimationEnd(int i) {
 		if (CutsceneRunner.active)
 			return;
-		short kind = this.getKind(i);
+		short kind = this.getType(i);
 		switch (kind) {
 		case KIND_TINY_SLIME:
 		case KIND_HARPY:
@@ -1095,7 +1095,7 @@ public class EnemyAi extends Actor {
 		}
 		// the reward is granted only once
 		if (attributes[i][slotDeathPhase] == 1) {
-			game.hero.checkAchievements(this.getKind(i));
+			game.hero.checkAchievements(this.getType(i));
 			if (game.sprites.bonusFlags[0] == 1) {
 				game.hero.score += attributes[i][slotReward] * 4;
 			} else {

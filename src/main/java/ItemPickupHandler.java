@@ -25,7 +25,7 @@ public class ItemPickupHandler extends engine.world.Actor {
                 break;
         }
 
-        this.updateFrame(index);
+        this.animate(index);
     }
 
     public void onAnimationEnd(int eventId) {

@@ -16,7 +16,7 @@ public class MapController extends Actor
     
     public void update(int index)
     {
-        switch (getTileType(index))
+        switch (getType(index))
         {
             case 90:
                 if (getState(index) == 2 || getState(index) == 3)
@@ -49,7 +49,7 @@ public class MapController extends Actor
                             GameUtils.abs(GameCanvas.random.nextInt() % 2),
                             hx + (GameCanvas.random.nextInt() % (hw / 2)),
                             hy + (GameCanvas.random.nextInt() % (hh / 2)),
-                            getEffect(index),
+                            isFacingLeft(index),
                             0, 0, 0
                         );
                     }
@@ -88,17 +88,17 @@ public class MapController extends Actor
                 {
                     setPhase(index, (short) 3);
                     
-                    parent.enemies.showBubble(
+                    parent.enemies.spawnActor(
                         getX(index),
                         getY(index),
-                        (short)getSpriteId(index),
-                        getAlpha(index),
+                        (short)getParam(index),
+                        getVariant(index),
                         (byte)0,
                         false,
                         "",
                         (byte)0,
                         (byte)0,
-                        getAlpha(index),
+                        getVariant(index),
                         (short)-1
                     );
                 }
@@ -120,17 +120,17 @@ public class MapController extends Actor
                 }
                 break;
         }
-        updateBase(index);
+        animate(index);
     }
 
     public void onAnimationEnd(int index)
     {
-        switch (getTileType(index))
+        switch (getType(index))
         {
             case 91:
                 if (getState(index) > 3)
                 {
-                    setFinished(index, true);
+                    setRemoved(index, true);
                 }
                 break;
         }
@@ -154,7 +154,7 @@ public class MapController extends Actor
                 GameUtils.abs(GameCanvas.random.nextInt() % 2),
                 hx + (GameCanvas.random.nextInt() % (hw / 2)),
                 hy + (GameCanvas.random.nextInt() % (hh / 2)),
-                getEffect(index),
+                isFacingLeft(index),
                 0, 0, 0
             );
             return true;

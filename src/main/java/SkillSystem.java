@@ -548,7 +548,7 @@ public class SkillSystem extends Actor
 	public void update(int id)
 	{
 		int xLeft, hTile;
-		short tile = getUnitType(id);
+		short tile = getType(id);
 		int type = getState(id);
 
 		switch (tile)
@@ -663,7 +663,7 @@ public class SkillSystem extends Actor
 					mp = maxMp;
 				if (getX(0) < 0 || getY(0) < 0 || getX(0) > TileMap.getWidth() || getY(0) > TileMap.getHeight())
 				{
-					stepAnimation(id);
+					animate(id);
 					return;
 				}
 				if (!delayActive && ViewScroller.matchesAnyTile(getX(0), getY(0), triggerTileIds))
@@ -730,7 +730,7 @@ public class SkillSystem extends Actor
 				}
 				break;
 		}
-		stepAnimation(id);
+		animate(id);
 	}
 
 	public int getAttackPower()
@@ -861,7 +861,7 @@ public class SkillSystem extends Actor
 					{
 						attackIndex = (byte) 0;
 					}
-					changeState(id, (byte)(attackKeys[attackIndex] + 9));
+					setState(id, attackKeys[attackIndex] + 9, 0);
 				}
 			}
 		}

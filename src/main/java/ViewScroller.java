@@ -113,13 +113,13 @@ public class ViewScroller extends TileMap {
      */
     public static void keepInsideView(Actor ref, int id) {
         if(ref.getX(id)  + ref.getOffsetX(id) < TileMap.originX())
-            ref.place(id, TileMap.originX() + GameUtils.abs(ref.getOffsetX(id)), ref.getY(id));
+            ref.setPosition(id, TileMap.originX() + GameUtils.abs(ref.getOffsetX(id)), ref.getY(id));
         else if(ref.getX(id) + ref.getOffsetX(id) + ref.getWidth(id)> TileMap.originX()+GameCanvas.screenWidth)
-            ref.place(id, TileMap.originX()+GameCanvas.screenWidth-ref.getWidth(id)+GameUtils.abs(ref.getOffsetX(id)), ref.getY(id));
+            ref.setPosition(id, TileMap.originX()+GameCanvas.screenWidth-ref.getWidth(id)+GameUtils.abs(ref.getOffsetX(id)), ref.getY(id));
         if(ref.getY(id) + ref.getOffsetY(id) < TileMap.originY())
-            ref.place(id, ref.getX(id), TileMap.originY() + GameUtils.abs(ref.getOffsetY(id)));
+            ref.setPosition(id, ref.getX(id), TileMap.originY() + GameUtils.abs(ref.getOffsetY(id)));
         else if(ref.getY(id) + ref.getOffsetY(id) + ref.getHeight(id)> TileMap.originY()+GameCanvas.screenHeight)
-            ref.place(id, ref.getX(id), TileMap.originY()+GameCanvas.screenHeight-ref.getHeight(id)+GameUtils.abs(ref.getOffsetY(id)));
+            ref.setPosition(id, ref.getX(id), TileMap.originY()+GameCanvas.screenHeight-ref.getHeight(id)+GameUtils.abs(ref.getOffsetY(id)));
     }
 
     /**

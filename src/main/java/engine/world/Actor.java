@@ -107,16 +107,6 @@ public class Actor {
 		return -1;
 	}
 
-	public int addActor(int x, int y, short type, byte dir, byte b, boolean f, String s, byte param,
-			byte variant, byte state, short id) {
-		return spawnActor(x, y, type, dir, b, f, s, param, variant, state, id);
-	}
-
-	public int showBubble(int x, int y, short type, byte dir, byte b, boolean f, String s, byte param,
-			byte variant, byte state, short id) {
-		return spawnActor(x, y, type, dir, b, f, s, param, variant, state, id);
-	}
-
 	public int findById(short id) {
 		for (int i = 0; i < capacity; i++)
 			if (isUsed(i) && this.id[i] == id)
@@ -126,14 +116,10 @@ public class Actor {
 
 	// ---- per instance ----
 	public short getType(int i) { return type[i]; }
-	public short getKind(int i) { return type[i]; }
-	public short getTileType(int i) { return type[i]; }
-	public short getUnitType(int i) { return type[i]; }
 
 	public int getX(int i) { return x[i]; }
 	public int getY(int i) { return y[i]; }
 	public void setPosition(int i, int x, int y) { this.x[i] = x; this.y[i] = y; }
-	public void place(int i, int x, int y) { setPosition(i, x, y); }
 
 	public int getState(int i) { return state[i]; }
 
@@ -143,22 +129,15 @@ public class Actor {
 		loadVelocity(i);
 	}
 
-	public void setAnimation(int i, int state, int frame) { setState(i, state, frame); }
-	public void changeState(int i, int state) { setState(i, state, 0); }
 	public int getFrame(int i) { return frame[i]; }
 
 	public boolean isFacingLeft(int i) { return facingLeft[i]; }
-	public boolean isFlipped(int i) { return facingLeft[i]; }
-	public boolean getEffect(int i) { return facingLeft[i]; }
 	public void setFacingLeft(int i, boolean left) { facingLeft[i] = left; }
 	public void setFacing(int i, byte dir) { facingLeft[i] = dir != 0; }
 
 	public byte getParam(int i) { return param[i]; }
-	public byte getDamage(int i) { return param[i]; }
-	public byte getSpriteId(int i) { return param[i]; }
 	public void setParam(int i, byte p) { param[i] = p; }
 	public byte getVariant(int i) { return variant[i]; }
-	public byte getAlpha(int i) { return variant[i]; }
 
 	public short getPhase(int i) { return phase[i]; }
 	public void setPhase(int i, short p) { phase[i] = p; }
@@ -168,7 +147,6 @@ public class Actor {
 	public void setDeathEvent(int i, short e) { id[i] = e; }
 
 	public void setRemoved(int i, boolean r) { removed[i] = r; }
-	public void setFinished(int i, boolean r) { removed[i] = r; }
 	public void setAnimationPaused(int i, boolean p) { paused[i] = p; }
 	public void applyTint(int i) { tinted[i] = !tinted[i]; }
 
@@ -235,9 +213,6 @@ public class Actor {
 		loadVelocity(i);
 	}
 
-	public void updateFrame(int i) { animate(i); }
-	public void updateBase(int i) { animate(i); }
-	public void stepAnimation(int i) { animate(i); }
 
 	public boolean isActive(int i) { return active[i]; }
 
@@ -247,7 +222,6 @@ public class Actor {
 				&& by <= TileMap.originY() + TileMap.viewHeight && by + getBodyHeight(i) >= TileMap.originY();
 	}
 
-	public boolean isOnScreen(int i) { return isVisible(i); }
 
 	// ---- drawing support ----
 	public Image getImage(int i) {
