@@ -60,10 +60,10 @@ public class AttackHandler extends engine.world.Actor {
     }
 
     public void tryFireShot(int index, boolean removeOnHit) {
-        int ox = this.getX(index) + this.getHitOffsetX(index);
-        int oy = this.getY(index) + this.getHitOffsetY(index);
-        byte ow = this.getHitWidth(index);
-        byte oh = this.getHitHeight(index);
+        int ox = this.getX(index) + this.getBodyOffsetX(index);
+        int oy = this.getY(index) + this.getBodyOffsetY(index);
+        byte ow = this.getBodyWidth(index);
+        byte oh = this.getBodyHeight(index);
         int mx = this.game.hero.getX(0) + this.game.hero.getBodyOffsetX(0);
         int my = this.game.hero.getY(0) + this.game.hero.getBodyOffsetY(0);
         byte mw = this.game.hero.getBodyWidth(0);

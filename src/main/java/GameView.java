@@ -211,7 +211,7 @@ public class GameView {
 		SkillSystem h = game.hero;
 		h.setPosition(0, d[0] + d[2] / 2, d[1] + d[3]);
 		TileMap.setPosition(h.getX(0) - GameCanvas.screenWidth / 2,
-				h.getY(0) + h.getOffsetY(0) + h.getHeight(0) / 2 - GameCanvas.screenHeight / 2);
+				h.getY(0) + h.getBodyOffsetY(0) + h.getBodyHeight(0) / 2 - GameCanvas.screenHeight / 2);
 		TileMap.scrollX(0);
 		TileMap.scrollY(0);
 		TileMap.clamp();
@@ -275,10 +275,10 @@ public class GameView {
 		if (type == 1) {
 			EnemyAi a = game.enemies;
 			ViewScroller b = game.board;
-			b.left = a.getX(id) + a.getOffsetX(id) - TileMap.originX();
-			b.top = a.getY(id) + a.getOffsetY(id) - TileMap.originY();
-			b.width = a.getWidth(id);
-			b.height = a.getHeight(id);
+			b.left = a.getX(id) + a.getBodyOffsetX(id) - TileMap.originX();
+			b.top = a.getY(id) + a.getBodyOffsetY(id) - TileMap.originY();
+			b.width = a.getBodyWidth(id);
+			b.height = a.getBodyHeight(id);
 			b.rangeX = GameUtils.abs(a.getRangeX(id)) == 0 ? b.defaultRange : (byte) GameUtils.abs(a.getRangeX(id));
 			b.rangeY = GameUtils.abs(a.getRangeY(id)) == 0 ? b.defaultRange : (byte) GameUtils.abs(a.getRangeY(id));
 		}

@@ -21,10 +21,10 @@ public class MapController extends Actor
             case 90:
                 if (getState(index) == 2 || getState(index) == 3)
                 {
-                    final int hx = getX(index) + getHitOffsetX(index);
-                    final int hy = getY(index) + getHitOffsetY(index);
-                    final byte hw = getHitWidth(index);
-                    final byte hh = getHitHeight(index);
+                    final int hx = getX(index) + getBodyOffsetX(index);
+                    final int hy = getY(index) + getBodyOffsetY(index);
+                    final byte hw = getBodyWidth(index);
+                    final byte hh = getBodyHeight(index);
                     if (GameUtils.rectsIntersect(parent.hero.getX(0), parent.hero.getY(0), 1, 1, hx, hy, hw, hh))
                     {
                         setState(index, getState(index) - 2, 0);
@@ -36,10 +36,10 @@ public class MapController extends Actor
                     final int ay = getY(index) + getAttackOffsetY(index);
                     final byte aw = getAttackWidth(index);
                     final byte ah = getAttackHeight(index);
-                    final int hx = parent.hero.getX(0) + parent.hero.getHitOffsetX(0);
-                    final int hy = parent.hero.getY(0) + parent.hero.getHitOffsetY(0);
-                    final byte hw = parent.hero.getHitWidth(0);
-                    final byte hh = parent.hero.getHitHeight(0);
+                    final int hx = parent.hero.getX(0) + parent.hero.getBodyOffsetX(0);
+                    final int hy = parent.hero.getY(0) + parent.hero.getBodyOffsetY(0);
+                    final byte hw = parent.hero.getBodyWidth(0);
+                    final byte hh = parent.hero.getBodyHeight(0);
                     if (aw != 0 && ah != 0 && GameUtils.rectsIntersect(ax, ay, aw, ah, hx, hy, hw, hh))
                     {
                         parent.hero.takeDamage(20);
@@ -142,10 +142,10 @@ public class MapController extends Actor
         final int ay = parent.hero.getY(0) + parent.hero.getAttackOffsetY(0);
         final byte aw = parent.hero.getAttackWidth(0);
         final byte ah = parent.hero.getAttackHeight(0);
-        final int hx = getX(index) + getHitOffsetX(index);
-        final int hy = getY(index) + getHitOffsetY(index);
-        final byte hw = getHitWidth(index);
-        final byte hh = getHitHeight(index);
+        final int hx = getX(index) + getBodyOffsetX(index);
+        final int hy = getY(index) + getBodyOffsetY(index);
+        final byte hw = getBodyWidth(index);
+        final byte hh = getBodyHeight(index);
         if (aw != 0 && ah != 0 && GameUtils.rectsIntersect(ax, ay, aw, ah, hx, hy, hw, hh))
         {
             parent.sprites.spawnEffect(

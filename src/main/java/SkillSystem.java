@@ -1130,7 +1130,7 @@ public class SkillSystem extends Actor
 	public static int moveStep(Actor a, int id)
 	{
 
-		int subOffset = (a.getY(id) + a.getBoxTop(id) + a.getBoxHeight(id) + a.getVelocityY(id)) & 0xF;
+		int subOffset = (a.getY(id) + a.getBodyOffsetY(id) + a.getBodyHeight(id) + a.getVelocityY(id)) & 0xF;
 
 		if (ViewScroller.probeLowerMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), ladderTileIds)
 				|| (a.getVelocityX(id) < 0 && ViewScroller.probeLowerLeft(a, id, a.getVelocityX(id), a.getVelocityY(id), ladderTileIds))
@@ -1163,7 +1163,7 @@ public class SkillSystem extends Actor
 
 	public static boolean resolveCollision(Actor a, int id)
 	{
-		int collisionHeight = a.getY(id) + a.getBoxTop(id) + a.getBoxHeight(id);
+		int collisionHeight = a.getY(id) + a.getBodyOffsetY(id) + a.getBodyHeight(id);
 		int detectOffset = 8;
 		if (ViewScroller.probeLowerMiddle(a, id, 0, -detectOffset, slopeUpTileIds)
 				|| ViewScroller.probeLowerMiddle(a, id, 0, detectOffset, slopeUpTileIds)
@@ -1288,7 +1288,7 @@ public class SkillSystem extends Actor
 					&& ViewScroller.probeLowerMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), ladderTileIds)))
 			{
 
-				int yBottom = a.getY(id) + a.getBoxTop(id) + a.getBoxHeight(id) + a.getVelocityY(id);
+				int yBottom = a.getY(id) + a.getBodyOffsetY(id) + a.getBodyHeight(id) + a.getVelocityY(id);
 				int subOffset = yBottom & 0xF;
 				a.setVelocity(id, (byte) a.getVelocityX(id), (byte) (a.getVelocityY(id) - subOffset));
 				return 1;
@@ -1302,7 +1302,7 @@ public class SkillSystem extends Actor
 					&& ViewScroller.probeUpperMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)))
 			{
 
-				int yTop = a.getY(id) + a.getBoxTop(id) + a.getVelocityY(id);
+				int yTop = a.getY(id) + a.getBodyOffsetY(id) + a.getVelocityY(id);
 				int subOffset = yTop & 0xF;
 				a.setVelocity(id, (byte) a.getVelocityX(id), (byte) (GameCanvas.cellSize - subOffset + a.getVelocityY(id)));
 				return 2;
@@ -1336,7 +1336,7 @@ public class SkillSystem extends Actor
 					|| (ViewScroller.probeLowerRight(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
 					&& ViewScroller.probeRightMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)))
 			{
-				int xRight = a.getX(id) + a.getBoxLeft(id) + a.getBoxWidth(id) + a.getVelocityX(id) + 1;
+				int xRight = a.getX(id) + a.getBodyOffsetX(id) + a.getBodyWidth(id) + a.getVelocityX(id) + 1;
 				int subOffset = xRight & 0xF;
 				a.setVelocity(id, (byte) (a.getVelocityX(id) - subOffset), (byte) a.getVelocityY(id));
 				return 1;
@@ -1351,7 +1351,7 @@ public class SkillSystem extends Actor
 					|| (ViewScroller.probeLowerCenter(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)
 					&& ViewScroller.probeLeftMiddle(a, id, a.getVelocityX(id), a.getVelocityY(id), floorTileIds)))
 			{
-				int xLeft = a.getX(id) + a.getBoxLeft(id) + a.getVelocityX(id);
+				int xLeft = a.getX(id) + a.getBodyOffsetX(id) + a.getVelocityX(id);
 				int subOffset = xLeft & 0xF;
 				a.setVelocity(id, (byte) (GameCanvas.cellSize - subOffset + a.getVelocityX(id)), (byte) (a.getVelocityY(id)));
 				return 2;

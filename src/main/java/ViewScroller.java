@@ -35,10 +35,10 @@ public class ViewScroller extends TileMap {
 
     private void loadBounds(byte type, int scrollerTarget) {
         if(type == 0) {
-            left = canvas.hero.getX(scrollerTarget) + canvas.hero.getOffsetX(scrollerTarget) - originX();
-            top = canvas.hero.getY(scrollerTarget) + canvas.hero.getOffsetY(scrollerTarget) - originY();
-            width = canvas.hero.getWidth(scrollerTarget);
-            height = canvas.hero.getHeight(scrollerTarget);
+            left = canvas.hero.getX(scrollerTarget) + canvas.hero.getBodyOffsetX(scrollerTarget) - originX();
+            top = canvas.hero.getY(scrollerTarget) + canvas.hero.getBodyOffsetY(scrollerTarget) - originY();
+            width = canvas.hero.getBodyWidth(scrollerTarget);
+            height = canvas.hero.getBodyHeight(scrollerTarget);
             rangeX = GameUtils.abs(canvas.hero.getRangeX(scrollerTarget)) == 0 ? defaultRange
                           : (byte) GameUtils.abs(canvas.hero.getRangeX(scrollerTarget));
             rangeY = GameUtils.abs(canvas.hero.getRangeY(scrollerTarget)) == 0 ? defaultRange
@@ -112,14 +112,14 @@ public class ViewScroller extends TileMap {
      * @param id the element of the probe
      */
     public static void keepInsideView(Actor ref, int id) {
-        if(ref.getX(id)  + ref.getOffsetX(id) < TileMap.originX())
-            ref.setPosition(id, TileMap.originX() + GameUtils.abs(ref.getOffsetX(id)), ref.getY(id));
-        else if(ref.getX(id) + ref.getOffsetX(id) + ref.getWidth(id)> TileMap.originX()+GameCanvas.screenWidth)
-            ref.setPosition(id, TileMap.originX()+GameCanvas.screenWidth-ref.getWidth(id)+GameUtils.abs(ref.getOffsetX(id)), ref.getY(id));
-        if(ref.getY(id) + ref.getOffsetY(id) < TileMap.originY())
-            ref.setPosition(id, ref.getX(id), TileMap.originY() + GameUtils.abs(ref.getOffsetY(id)));
-        else if(ref.getY(id) + ref.getOffsetY(id) + ref.getHeight(id)> TileMap.originY()+GameCanvas.screenHeight)
-            ref.setPosition(id, ref.getX(id), TileMap.originY()+GameCanvas.screenHeight-ref.getHeight(id)+GameUtils.abs(ref.getOffsetY(id)));
+        if(ref.getX(id)  + ref.getBodyOffsetX(id) < TileMap.originX())
+            ref.setPosition(id, TileMap.originX() + GameUtils.abs(ref.getBodyOffsetX(id)), ref.getY(id));
+        else if(ref.getX(id) + ref.getBodyOffsetX(id) + ref.getBodyWidth(id)> TileMap.originX()+GameCanvas.screenWidth)
+            ref.setPosition(id, TileMap.originX()+GameCanvas.screenWidth-ref.getBodyWidth(id)+GameUtils.abs(ref.getBodyOffsetX(id)), ref.getY(id));
+        if(ref.getY(id) + ref.getBodyOffsetY(id) < TileMap.originY())
+            ref.setPosition(id, ref.getX(id), TileMap.originY() + GameUtils.abs(ref.getBodyOffsetY(id)));
+        else if(ref.getY(id) + ref.getBodyOffsetY(id) + ref.getBodyHeight(id)> TileMap.originY()+GameCanvas.screenHeight)
+            ref.setPosition(id, ref.getX(id), TileMap.originY()+GameCanvas.screenHeight-ref.getBodyHeight(id)+GameUtils.abs(ref.getBodyOffsetY(id)));
     }
 
     /**
@@ -140,42 +140,42 @@ public class ViewScroller extends TileMap {
     }
 
     public static boolean probeLowerCenter(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) - (probe.getHeight(id) >> 2) + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + probe.getBodyHeight(id) - (probe.getBodyHeight(id) >> 2) + delta_y, validMaps);
     }
 
     public static boolean probeLowerRight(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) - (probe.getHeight(id) >> 2) + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + probe.getBodyWidth(id) + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + probe.getBodyHeight(id) - (probe.getBodyHeight(id) >> 2) + delta_y, validMaps);
     }
 
     public static boolean probeLowerMiddle(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) / 2 + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + probe.getBodyWidth(id) / 2 + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + probe.getBodyHeight(id) + delta_y, validMaps);
     }
 
     public static boolean probeLowerLeft(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + probe.getBodyHeight(id) + delta_y, validMaps);
     }
 
     public static boolean probeLowerRightEdge(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + probe.getBodyWidth(id) + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + probe.getBodyHeight(id) + delta_y, validMaps);
     }
 
     public static boolean probeUpperLeft(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + delta_y, validMaps);
     }
 
     public static boolean probeUpperMiddle(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) / 2 + delta_x, probe.getY(id) + probe.getOffsetY(id) + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + probe.getBodyWidth(id) / 2 + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + delta_y, validMaps);
     }
 
     public static boolean probeUpperRight(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + probe.getBodyWidth(id) + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + delta_y, validMaps);
     }
 
     public static boolean probeRightMiddle(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + probe.getWidth(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) / 2 + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + probe.getBodyWidth(id) + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + probe.getBodyHeight(id) / 2 + delta_y, validMaps);
     }
 
     public static boolean probeLeftMiddle(Actor probe, int id, int delta_x, int delta_y, int[] validMaps) {
-        return matchesAnyTile(probe.getX(id) + probe.getOffsetX(id) + delta_x, probe.getY(id) + probe.getOffsetY(id) + probe.getHeight(id) / 2 + delta_y, validMaps);
+        return matchesAnyTile(probe.getX(id) + probe.getBodyOffsetX(id) + delta_x, probe.getY(id) + probe.getBodyOffsetY(id) + probe.getBodyHeight(id) / 2 + delta_y, validMaps);
     }
 }

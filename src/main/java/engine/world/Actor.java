@@ -159,18 +159,6 @@ public class Actor {
 	public int getBodyOffsetY(int i) { return row(i)[BY]; }
 	public byte getBodyWidth(int i) { return (byte) row(i)[BW]; }
 	public byte getBodyHeight(int i) { return (byte) row(i)[BH]; }
-	public int getHitOffsetX(int i) { return getBodyOffsetX(i); }
-	public int getHitOffsetY(int i) { return getBodyOffsetY(i); }
-	public byte getHitWidth(int i) { return getBodyWidth(i); }
-	public byte getHitHeight(int i) { return getBodyHeight(i); }
-	public int getBoxLeft(int i) { return getBodyOffsetX(i); }
-	public int getBoxTop(int i) { return getBodyOffsetY(i); }
-	public byte getBoxWidth(int i) { return getBodyWidth(i); }
-	public byte getBoxHeight(int i) { return getBodyHeight(i); }
-	public int getOffsetX(int i) { return getBodyOffsetX(i); }
-	public int getOffsetY(int i) { return getBodyOffsetY(i); }
-	public byte getWidth(int i) { return getBodyWidth(i); }
-	public byte getHeight(int i) { return getBodyHeight(i); }
 
 	public int getAttackOffsetX(int i) { return facingLeft[i] ? -(attack(i, 0) + attack(i, 2)) : attack(i, 0); }
 	public int getAttackOffsetY(int i) { return attack(i, 1); }
