@@ -463,7 +463,7 @@ public class EnemyAi extends Actor {
 						if (this.getState(i) != 0) {
 							this.setState(i, 0, 0);
 						}
-						this.setSpeed(i, (byte) 4, (byte) 0);
+						this.setVelocity(i, (byte) 4, (byte) 0);
 						this.faceTarget(i);
 						break;
 					}
@@ -471,7 +471,7 @@ public class EnemyAi extends Actor {
 						if (this.getState(i) != 0) {
 							this.setState(i, 0, 0);
 						}
-						this.setSpeed(i, (byte) -4, (byte) 0);
+						this.setVelocity(i, (byte) -4, (byte) 0);
 						this.faceTarget(i);
 					}
 					break;
@@ -483,7 +483,7 @@ public class EnemyAi extends Actor {
 						if (this.getState(i) != 0) {
 							this.setState(i, 0, 0);
 						}
-						this.setSpeed(i, (byte) 0, (byte) 4);
+						this.setVelocity(i, (byte) 0, (byte) 4);
 						this.faceTarget(i);
 						break;
 					}
@@ -491,17 +491,17 @@ public class EnemyAi extends Actor {
 						if (this.getState(i) != 0) {
 							this.setState(i, 0, 0);
 						}
-						this.setSpeed(i, (byte) 0, (byte) -4);
+						this.setVelocity(i, (byte) 0, (byte) -4);
 						this.faceTarget(i);
 					}
 					break;
 				}
 				updateState(i, 4, attributes[i][slotIdleState]);
-				if (this.isFacingLeft(i) && ViewScroller.probeLowerCenter(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				if (this.isFacingLeft(i) && ViewScroller.probeLowerCenter(this, i, this.getVelocityX(i), this.getVelocityY(i),
 						SkillSystem.floorTileIds)) {
 					this.setFacingLeft(i, false);
-				} else if (!this.isFacingLeft(i) && ViewScroller.probeLowerRight(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)) {
+				} else if (!this.isFacingLeft(i) && ViewScroller.probeLowerRight(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)) {
 					this.setFacingLeft(i, true);
 				}
 				byte attackWidth = this.getAttackWidth(i);
@@ -550,14 +550,14 @@ public class EnemyAi extends Actor {
 			}
 			if (attributes[i][slotChoice] == 1) {
 				updateState(i, 5, attributes[i][slotIdleState]);
-				if (this.isFacingLeft(i) && (ViewScroller.probeLowerCenter(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)
-						|| ViewScroller.probeLowerLeft(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				if (this.isFacingLeft(i) && (ViewScroller.probeLowerCenter(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)
+						|| ViewScroller.probeLowerLeft(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.wallTileIds))) {
 					this.setFacingLeft(i, false);
-				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)
-						|| ViewScroller.probeLowerRightEdge(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)
+						|| ViewScroller.probeLowerRightEdge(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.wallTileIds))) {
 					this.setFacingLeft(i, true);
 				}
@@ -716,14 +716,14 @@ public class EnemyAi extends Actor {
 				if (this.getFrame(i) == 30) {
 					this.setFacingLeft(i, !this.isFacingLeft(i));
 				}
-				if (this.isFacingLeft(i) && (ViewScroller.probeLowerCenter(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)
-						|| ViewScroller.probeLowerLeft(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				if (this.isFacingLeft(i) && (ViewScroller.probeLowerCenter(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)
+						|| ViewScroller.probeLowerLeft(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.wallTileIds))) {
 					this.setFacingLeft(i, false);
-				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)
-						|| ViewScroller.probeLowerRightEdge(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)
+						|| ViewScroller.probeLowerRightEdge(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.wallTileIds))) {
 					this.setFacingLeft(i, true);
 				}
@@ -732,14 +732,14 @@ public class EnemyAi extends Actor {
 			}
 			if (attributes[i][slotChoice] == 2) {
 				updateState(i, 7, attributes[i][slotIdleState]);
-				if (this.isFacingLeft(i) && (ViewScroller.probeLowerCenter(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)
-						|| ViewScroller.probeLowerLeft(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				if (this.isFacingLeft(i) && (ViewScroller.probeLowerCenter(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)
+						|| ViewScroller.probeLowerLeft(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.wallTileIds))) {
 					this.setFacingLeft(i, false);
-				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)
-						|| ViewScroller.probeLowerRightEdge(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)
+						|| ViewScroller.probeLowerRightEdge(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.wallTileIds))) {
 					this.setFacingLeft(i, true);
 				}
@@ -889,7 +889,7 @@ public class EnemyAi extends Actor {
 			// is hurt
 			if (this.handleHeroHit(i, true)) {
 				SkillSystem.resolveHorizontal(this, i);
-				if (this.getState(i) == attributes[i][slotHitState] && this.getSpeedY(i) > 0
+				if (this.getState(i) == attributes[i][slotHitState] && this.getVelocityY(i) > 0
 						&& SkillSystem.moveStep(this, i) != 0) {
 					this.setState(i, attributes[i][slotRecoverState], 0);
 					setupAttack(i);
@@ -911,7 +911,7 @@ public class EnemyAi extends Actor {
 				}
 			}
 			if (game.sprites.freezeTimer != 0)
-				this.setSpeed(i, (byte) 0, (byte) 0);
+				this.setVelocity(i, (byte) 0, (byte) 0);
 			break;
 
 		case KIND_STRONG_SLIME:
@@ -935,7 +935,7 @@ public class EnemyAi extends Actor {
 				}
 			}
 			if (game.sprites.freezeTimer != 0)
-				this.setSpeed(i, (byte) 0, (byte) 0);
+				this.setVelocity(i, (byte) 0, (byte) 0);
 			break;
 		case KIND_HOOLIGAN_LEADER:
 		case KIND_HOOLIGAN:
@@ -964,7 +964,7 @@ public class EnemyAi extends Actor {
 					this.setParam(i, (byte) (0));
 				}
 				SkillSystem.resolveHorizontal(this, i);
-				if (this.getState(i) == attributes[i][slotHitState] && this.getSpeedY(i) > 0
+				if (this.getState(i) == attributes[i][slotHitState] && this.getVelocityY(i) > 0
 						&& SkillSystem.moveStep(this, i) != 0) {
 					this.setState(i, attributes[i][slotRecoverState], 0);
 					setupAttack(i);
@@ -987,7 +987,7 @@ public class EnemyAi extends Actor {
 				}
 			}
 			if (game.sprites.freezeTimer != 0)
-				this.setSpeed(i, (byte) 0, (byte) 0);
+				this.setVelocity(i, (byte) 0, (byte) 0);
 			break;
 		}
 		this.animate(i);
@@ -1189,17 +1189,17 @@ public class EnemyAi extends Actor {
 				this.setState(i, chaseState, 0);
 			} else {
 				if (this.isFacingLeft(i)) {
-					if (ViewScroller.probeLowerCenter(this, i, this.getSpeedX(i), this.getSpeedY(i),
+					if (ViewScroller.probeLowerCenter(this, i, this.getVelocityX(i), this.getVelocityY(i),
 							SkillSystem.floorTileIds)
-							|| canJump && ViewScroller.probeLowerLeft(this, i, this.getSpeedX(i), this.getSpeedY(i),
+							|| canJump && ViewScroller.probeLowerLeft(this, i, this.getVelocityX(i), this.getVelocityY(i),
 									SkillSystem.wallTileIds)) {
 						this.setFacingLeft(i, false);
 					}
 				} else {
-					if (ViewScroller.probeLowerRight(this, i, this.getSpeedX(i), this.getSpeedY(i),
+					if (ViewScroller.probeLowerRight(this, i, this.getVelocityX(i), this.getVelocityY(i),
 							SkillSystem.floorTileIds)
-							|| canJump && ViewScroller.probeLowerRightEdge(this, i, this.getSpeedX(i),
-									this.getSpeedY(i), SkillSystem.wallTileIds)) {
+							|| canJump && ViewScroller.probeLowerRightEdge(this, i, this.getVelocityX(i),
+									this.getVelocityY(i), SkillSystem.wallTileIds)) {
 						this.setFacingLeft(i, true);
 					}
 				}
@@ -1218,16 +1218,16 @@ public class EnemyAi extends Actor {
 			case 0:
 				// MOVE
 				if (GameUtils.abs(game.hero.getX(0) - this.getX(i)) < (game.hero.getBodyWidth(0) << 1)) {
-					if (ViewScroller.probeLowerCenter(this, i, this.getSpeedX(i), this.getSpeedY(i),
+					if (ViewScroller.probeLowerCenter(this, i, this.getVelocityX(i), this.getVelocityY(i),
 							SkillSystem.floorTileIds)
-							|| canJump && ViewScroller.probeLowerLeft(this, i, this.getSpeedX(i), this.getSpeedY(i),
+							|| canJump && ViewScroller.probeLowerLeft(this, i, this.getVelocityX(i), this.getVelocityY(i),
 									SkillSystem.wallTileIds)) {
 						this.setFacingLeft(i, false);
 					} else {
-						if (ViewScroller.probeLowerRight(this, i, this.getSpeedX(i), this.getSpeedY(i),
+						if (ViewScroller.probeLowerRight(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.floorTileIds)
-								|| canJump && ViewScroller.probeLowerRightEdge(this, i, this.getSpeedX(i),
-										this.getSpeedY(i), SkillSystem.wallTileIds)) {
+								|| canJump && ViewScroller.probeLowerRightEdge(this, i, this.getVelocityX(i),
+										this.getVelocityY(i), SkillSystem.wallTileIds)) {
 							this.setFacingLeft(i, true);
 						}
 					}
@@ -1238,16 +1238,16 @@ public class EnemyAi extends Actor {
 						this.setFacingLeft(i, true);
 					}
 				}
-				if (this.isFacingLeft(i) && (ViewScroller.probeLowerCenter(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)
-						|| canJump && ViewScroller.probeLowerLeft(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				if (this.isFacingLeft(i) && (ViewScroller.probeLowerCenter(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)
+						|| canJump && ViewScroller.probeLowerLeft(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.wallTileIds))) {
 					// going left, blocked
 					attributes[i][slotAiMode] = 1;
 					attributes[i][slotAiDuration] = (short) minTime;
-				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getSpeedX(i),
-						this.getSpeedY(i), SkillSystem.floorTileIds)
-						|| canJump && ViewScroller.probeLowerRightEdge(this, i, this.getSpeedX(i), this.getSpeedY(i),
+				} else if (!this.isFacingLeft(i) && (ViewScroller.probeLowerRight(this, i, this.getVelocityX(i),
+						this.getVelocityY(i), SkillSystem.floorTileIds)
+						|| canJump && ViewScroller.probeLowerRightEdge(this, i, this.getVelocityX(i), this.getVelocityY(i),
 								SkillSystem.wallTileIds))) {
 					// going right, blocked
 					attributes[i][slotAiMode] = 1;
@@ -1275,9 +1275,9 @@ public class EnemyAi extends Actor {
 				if (this.getState(i) != chaseState) {
 					this.setState(i, chaseState, 0);
 				} else if (this.isFacingLeft(i)) {
-					if (ViewScroller.probeLowerCenter(this, i, this.getSpeedX(i), this.getSpeedY(i),
+					if (ViewScroller.probeLowerCenter(this, i, this.getVelocityX(i), this.getVelocityY(i),
 							SkillSystem.floorTileIds)
-							|| canJump && ViewScroller.probeLowerLeft(this, i, this.getSpeedX(i), this.getSpeedY(i),
+							|| canJump && ViewScroller.probeLowerLeft(this, i, this.getVelocityX(i), this.getVelocityY(i),
 									SkillSystem.wallTileIds)) {
 						if (this.getState(i) != idleState) {
 							this.setState(i, idleState, 0);
@@ -1286,10 +1286,10 @@ public class EnemyAi extends Actor {
 					}
 				} else {
 					// going right
-					if ((ViewScroller.probeLowerRight(this, i, this.getSpeedX(i), this.getSpeedY(i),
+					if ((ViewScroller.probeLowerRight(this, i, this.getVelocityX(i), this.getVelocityY(i),
 							SkillSystem.floorTileIds)
-							|| canJump && ViewScroller.probeLowerRightEdge(this, i, this.getSpeedX(i),
-									this.getSpeedY(i), SkillSystem.wallTileIds))
+							|| canJump && ViewScroller.probeLowerRightEdge(this, i, this.getVelocityX(i),
+									this.getVelocityY(i), SkillSystem.wallTileIds))
 							&& this.getState(i) != idleState) {
 						this.setState(i, idleState, 0);
 						attributes[i][slotAiMode] = 1;
@@ -1350,7 +1350,7 @@ public class EnemyAi extends Actor {
 		if (this.getState(i) != attributes[i][slotIdleState]) {
 			this.setState(i, attributes[i][slotIdleState], 0);
 		}
-		this.setSpeed(i, (byte) this.getSpeedX(i), (byte) -10);// RUNNING JUMPING
+		this.setVelocity(i, (byte) this.getVelocityX(i), (byte) -10);// RUNNING JUMPING
 																// UP
 
 		return true;

@@ -279,8 +279,8 @@ public class GameView {
 			b.top = a.getY(id) + a.getBodyOffsetY(id) - TileMap.originY();
 			b.width = a.getBodyWidth(id);
 			b.height = a.getBodyHeight(id);
-			b.rangeX = GameUtils.abs(a.getRangeX(id)) == 0 ? b.defaultRange : (byte) GameUtils.abs(a.getRangeX(id));
-			b.rangeY = GameUtils.abs(a.getRangeY(id)) == 0 ? b.defaultRange : (byte) GameUtils.abs(a.getRangeY(id));
+			b.rangeX = GameUtils.abs(a.getVelocityX(id)) == 0 ? b.defaultRange : (byte) GameUtils.abs(a.getVelocityX(id));
+			b.rangeY = GameUtils.abs(a.getVelocityY(id)) == 0 ? b.defaultRange : (byte) GameUtils.abs(a.getVelocityY(id));
 		}
 	}
 

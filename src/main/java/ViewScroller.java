@@ -39,10 +39,10 @@ public class ViewScroller extends TileMap {
             top = canvas.hero.getY(scrollerTarget) + canvas.hero.getBodyOffsetY(scrollerTarget) - originY();
             width = canvas.hero.getBodyWidth(scrollerTarget);
             height = canvas.hero.getBodyHeight(scrollerTarget);
-            rangeX = GameUtils.abs(canvas.hero.getRangeX(scrollerTarget)) == 0 ? defaultRange
-                          : (byte) GameUtils.abs(canvas.hero.getRangeX(scrollerTarget));
-            rangeY = GameUtils.abs(canvas.hero.getRangeY(scrollerTarget)) == 0 ? defaultRange
-                          : (byte)GameUtils.abs(canvas.hero.getRangeY(scrollerTarget));
+            rangeX = GameUtils.abs(canvas.hero.getVelocityX(scrollerTarget)) == 0 ? defaultRange
+                          : (byte) GameUtils.abs(canvas.hero.getVelocityX(scrollerTarget));
+            rangeY = GameUtils.abs(canvas.hero.getVelocityY(scrollerTarget)) == 0 ? defaultRange
+                          : (byte)GameUtils.abs(canvas.hero.getVelocityY(scrollerTarget));
         }else {
             canvas.sprites.loadBounds(type,scrollerTarget);
         }

@@ -169,11 +169,6 @@ public class Actor {
 	public int getVelocityX(int i) { return vx[i]; }
 	public int getVelocityY(int i) { return vy[i]; }
 	public void setVelocity(int i, byte vx, byte vy) { this.vx[i] = vx; this.vy[i] = vy; }
-	public int getSpeedX(int i) { return vx[i]; }
-	public int getSpeedY(int i) { return vy[i]; }
-	public int getRangeX(int i) { return vx[i]; }
-	public int getRangeY(int i) { return vy[i]; }
-	public void setSpeed(int i, byte vx, byte vy) { setVelocity(i, vx, vy); }
 
 	public void setMove(int i, int dx, int dy) { moveX[i] = dx; moveY[i] = dy; }
 	public int getNextX(int i) { return x[i] + moveX[i]; }
