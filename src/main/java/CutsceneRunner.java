@@ -624,32 +624,32 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
 
         if (ViewScroller.getCameraX() != targetX) {
             if (ViewScroller.getCameraX() > targetX) {
-                ViewScroller.setVelocityX(-speed);
+                ViewScroller.scrollX(-speed);
             } else if (ViewScroller.getCameraX() < targetX) {
-                ViewScroller.setVelocityX(speed);
+                ViewScroller.scrollX(speed);
             }
         }
 
         if (Math.abs(ViewScroller.getCameraX() - targetX) <= speed) {
-            ViewScroller.setVelocityX(0);
+            ViewScroller.scrollX(0);
         }
 
         if (ViewScroller.getCameraY() != targetY) {
             if (ViewScroller.getCameraY() > targetY) {
-                ViewScroller.setVelocityY(-speed);
+                ViewScroller.scrollY(-speed);
             } else if (ViewScroller.getCameraY() < targetY) {
-                ViewScroller.setVelocityY(speed);
+                ViewScroller.scrollY(speed);
             }
         }
 
         if (Math.abs(ViewScroller.getCameraY() - targetY) <= speed) {
-            ViewScroller.setVelocityY(0);
+            ViewScroller.scrollY(0);
         }
 
         ViewScroller.applyScroll();
         if (Math.abs(ViewScroller.getCameraX() - targetX) <= speed && Math.abs(ViewScroller.getCameraY() - targetY) <= speed) {
-            ViewScroller.setVelocityX(0);
-            ViewScroller.setVelocityY(0);
+            ViewScroller.scrollX(0);
+            ViewScroller.scrollY(0);
             ViewScroller.applyScroll();
             return true;
         } else {

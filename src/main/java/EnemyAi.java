@@ -617,7 +617,7 @@ public class EnemyAi extends Actor {
 					// jump to a random spot above the hero
 					int targetX = game.hero.getX(0) + random.nextInt() % 100;
 					int targetY = game.hero.getY(0) - 60;
-					if (targetX - 20 < 0 || targetX + 20 > ViewScroller.getWorldWidth()
+					if (targetX - 20 < 0 || targetX + 20 > ViewScroller.getMapWidth()
 							|| ViewScroller.probeLowerMiddle(this, i, targetX, targetY, SkillSystem.ladderTileIds)) {
 						targetX = this.getX(i);
 					}
@@ -648,7 +648,7 @@ public class EnemyAi extends Actor {
 					// jump right above the hero
 					int targetX = game.hero.getX(0);
 					int targetY = game.hero.getY(0) - 60;
-					if (targetX - 20 < 0 || targetX + 20 > ViewScroller.getWorldWidth()
+					if (targetX - 20 < 0 || targetX + 20 > ViewScroller.getMapWidth()
 							|| ViewScroller.probeLowerMiddle(this, i, targetX, targetY, SkillSystem.ladderTileIds)) {
 						targetX = this.getX(i);
 					}
@@ -677,7 +677,7 @@ public class EnemyAi extends Actor {
 				if (this.getState(i) == 5) {
 					// turn around near the world edges
 					if (this.getX(i) < 100 && this.isFacingLeft(i)
-							|| this.getX(i) > ViewScroller.getWorldWidth() - 100 && !this.isFacingLeft(i)) {
+							|| this.getX(i) > ViewScroller.getMapWidth() - 100 && !this.isFacingLeft(i)) {
 						this.setFacingLeft(i, !this.isFacingLeft(i));
 					}
 					if (this.getFrame(i) == 18 && GameUtils.rectsIntersect(
@@ -1341,7 +1341,7 @@ public class EnemyAi extends Actor {
 
 	private boolean tryRetreat(int i) {
 		int runningStepsAmount = 4;
-		if (this.getY(i) + runningStepsAmount * GameCanvas.cellSize <= ViewScroller.getWorldHeight()
+		if (this.getY(i) + runningStepsAmount * GameCanvas.cellSize <= ViewScroller.getMapHeight()
 				&& !ViewScroller.probeLowerMiddle(this, i, 0, runningStepsAmount * GameCanvas.cellSize,
 						SkillSystem.ladderTileIds)) {
 			return false;

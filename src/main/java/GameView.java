@@ -214,7 +214,7 @@ public class GameView {
 				h.getY(0) + h.getBodyOffsetY(0) + h.getBodyHeight(0) / 2 - GameCanvas.screenHeight / 2);
 		TileMap.scrollX(0);
 		TileMap.scrollY(0);
-		TileMap.clamp();
+		TileMap.applyScroll();
 	}
 
 	public void update() {
@@ -275,8 +275,8 @@ public class GameView {
 		if (type == 1) {
 			EnemyAi a = game.enemies;
 			ViewScroller b = game.board;
-			b.left = a.getX(id) + a.getBodyOffsetX(id) - TileMap.originX();
-			b.top = a.getY(id) + a.getBodyOffsetY(id) - TileMap.originY();
+			b.left = a.getX(id) + a.getBodyOffsetX(id) - TileMap.getCameraX();
+			b.top = a.getY(id) + a.getBodyOffsetY(id) - TileMap.getCameraY();
 			b.width = a.getBodyWidth(id);
 			b.height = a.getBodyHeight(id);
 			b.rangeX = GameUtils.abs(a.getVelocityX(id)) == 0 ? b.defaultRange : (byte) GameUtils.abs(a.getVelocityX(id));
@@ -396,8 +396,8 @@ public class GameView {
 			if (a.isUsed(i)) {
 				Image img = a.getImage(i);
 				if (img != null)
-					GameUtils.drawTransformed(img, g, a.isFacingLeft(i) ? 2 : 0, a.getImageX(i) - TileMap.originX(),
-							a.getImageY(i) - TileMap.originY());
+					GameUtils.drawTransformed(img, g, a.isFacingLeft(i) ? 2 : 0, a.getImageX(i) - TileMap.getCameraX(),
+							a.getImageY(i) - TileMap.getCameraY());
 			}
 		}
 	}

@@ -661,7 +661,7 @@ public class SkillSystem extends Actor
 				}
 				if (game.sprites.flags[1] == 1)
 					mp = maxMp;
-				if (getX(0) < 0 || getY(0) < 0 || getX(0) > TileMap.getWidth() || getY(0) > TileMap.getHeight())
+				if (getX(0) < 0 || getY(0) < 0 || getX(0) > TileMap.getMapWidth() || getY(0) > TileMap.getMapHeight())
 				{
 					animate(id);
 					return;
@@ -870,8 +870,8 @@ public class SkillSystem extends Actor
 	{
 		if (showTarget && id == 0)
 		{
-			int centerX = getX(id) - ViewScroller.getScrollX();
-			int centerY = getY(id) - ViewScroller.getScrollY() - 60;
+			int centerX = getX(id) - ViewScroller.getCameraX();
+			int centerY = getY(id) - ViewScroller.getCameraY() - 60;
 			game.sprites.drawKeyIcon(g, centerX, centerY, 2);
 		}
 	}

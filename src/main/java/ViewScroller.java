@@ -35,8 +35,8 @@ public class ViewScroller extends TileMap {
 
     private void loadBounds(byte type, int scrollerTarget) {
         if(type == 0) {
-            left = canvas.hero.getX(scrollerTarget) + canvas.hero.getBodyOffsetX(scrollerTarget) - originX();
-            top = canvas.hero.getY(scrollerTarget) + canvas.hero.getBodyOffsetY(scrollerTarget) - originY();
+            left = canvas.hero.getX(scrollerTarget) + canvas.hero.getBodyOffsetX(scrollerTarget) - getCameraX();
+            top = canvas.hero.getY(scrollerTarget) + canvas.hero.getBodyOffsetY(scrollerTarget) - getCameraY();
             width = canvas.hero.getBodyWidth(scrollerTarget);
             height = canvas.hero.getBodyHeight(scrollerTarget);
             rangeX = GameUtils.abs(canvas.hero.getVelocityX(scrollerTarget)) == 0 ? defaultRange
@@ -87,7 +87,7 @@ public class ViewScroller extends TileMap {
             TileMap.scrollY(-GameUtils.abs(top-(y)));
         else
             TileMap.scrollY(0);
-        TileMap.clamp();
+        TileMap.applyScroll();
     }
 
     /**
@@ -100,9 +100,9 @@ public class ViewScroller extends TileMap {
         int centerY = GameCanvas.screenHeight / zoomLevel;
         int keepX = x - (centerX >> 1);
         int keepY = y - (centerY >> 1);
-        keepX = keepX + centerX >= TileMap.pixelWidth() / zoomLevel - 2 ? TileMap.pixelWidth() / zoomLevel - 2 - centerX : keepX;
+        keepX = keepX + centerX >= TileMap.getMapWidth() / zoomLevel - 2 ? TileMap.getMapWidth() / zoomLevel - 2 - centerX : keepX;
         keepX = keepX <= 0 ? 0 : keepX;
-        keepY = keepY + centerY >= TileMap.pixelHeight() / zoomLevel - 2 ? TileMap.pixelHeight() / zoomLevel - 2 - centerY : keepY;
+        keepY = keepY + centerY >= TileMap.getMapHeight() / zoomLevel - 2 ? TileMap.getMapHeight() / zoomLevel - 2 - centerY : keepY;
         keepY = keepY <= 0 ? 0 : keepY;
         TileMap.setPosition(keepX * zoomLevel, keepY * zoomLevel);
     }
@@ -112,14 +112,14 @@ public class ViewScroller extends TileMap {
      * @param id the element of the probe
      */
     public static void keepInsideView(Actor ref, int id) {
-        if(ref.getX(id)  + ref.getBodyOffsetX(id) < TileMap.originX())
-            ref.setPosition(id, TileMap.originX() + GameUtils.abs(ref.getBodyOffsetX(id)), ref.getY(id));
-        else if(ref.getX(id) + ref.getBodyOffsetX(id) + ref.getBodyWidth(id)> TileMap.originX()+GameCanvas.screenWidth)
-            ref.setPosition(id, TileMap.originX()+GameCanvas.screenWidth-ref.getBodyWidth(id)+GameUtils.abs(ref.getBodyOffsetX(id)), ref.getY(id));
-        if(ref.getY(id) + ref.getBodyOffsetY(id) < TileMap.originY())
-            ref.setPosition(id, ref.getX(id), TileMap.originY() + GameUtils.abs(ref.getBodyOffsetY(id)));
-        else if(ref.getY(id) + ref.getBodyOffsetY(id) + ref.getBodyHeight(id)> TileMap.originY()+GameCanvas.screenHeight)
-            ref.setPosition(id, ref.getX(id), TileMap.originY()+GameCanvas.screenHeight-ref.getBodyHeight(id)+GameUtils.abs(ref.getBodyOffsetY(id)));
+        if(ref.getX(id)  + ref.getBodyOffsetX(id) < TileMap.getCameraX())
+            ref.setPosition(id, TileMap.getCameraX() + GameUtils.abs(ref.getBodyOffsetX(id)), ref.getY(id));
+        else if(ref.getX(id) + ref.getBodyOffsetX(id) + ref.getBodyWidth(id)> TileMap.getCameraX()+GameCanvas.screenWidth)
+            ref.setPosition(id, TileMap.getCameraX()+GameCanvas.screenWidth-ref.getBodyWidth(id)+GameUtils.abs(ref.getBodyOffsetX(id)), ref.getY(id));
+        if(ref.getY(id) + ref.getBodyOffsetY(id) < TileMap.getCameraY())
+            ref.setPosition(id, ref.getX(id), TileMap.getCameraY() + GameUtils.abs(ref.getBodyOffsetY(id)));
+        else if(ref.getY(id) + ref.getBodyOffsetY(id) + ref.getBodyHeight(id)> TileMap.getCameraY()+GameCanvas.screenHeight)
+            ref.setPosition(id, ref.getX(id), TileMap.getCameraY()+GameCanvas.screenHeight-ref.getBodyHeight(id)+GameUtils.abs(ref.getBodyOffsetY(id)));
     }
 
     /**
@@ -129,7 +129,7 @@ public class ViewScroller extends TileMap {
      * @return True if there is at least one of the id in the array of ids under the specified x, y position.
      */
     public static boolean matchesAnyTile(int x, int y, int[] satifiedIds) {
-        if(x >= 0 && y >= 0 && x < TileMap.pixelWidth() && y < TileMap.pixelHeight()) {
+        if(x >= 0 && y >= 0 && x < TileMap.getMapWidth() && y < TileMap.getMapHeight()) {
             for(int i = 0; i < satifiedIds.length; i++) {
                 if(TileMap.tileAt(x,y) == satifiedIds[i])
                     return true;

@@ -128,22 +128,22 @@ public class EngineTest {
 	public void cameraStaysInsideTheMap() {
 		ViewScroller map = new ViewScroller(40, 40, 16, false, game);
 		TileMap.setPosition(-50, 1000);
-		TileMap.clamp();
-		assertEquals(0, TileMap.originX());
-		assertEquals(640 - 320, TileMap.originY());
+		TileMap.applyScroll();
+		assertEquals(0, TileMap.getCameraX());
+		assertEquals(640 - 320, TileMap.getCameraY());
 		map.centerOn(300, 300, 1);
-		assertEquals(300 - 120, TileMap.originX());
-		assertEquals(300 - 160, TileMap.originY());
+		assertEquals(300 - 120, TileMap.getCameraX());
+		assertEquals(300 - 160, TileMap.getCameraY());
 		hero.setPosition(0, 636, 636);
 		for (int k = 0; k < 60; k++)
 			map.followTarget(0, 0, 80, 80, 80, 160);
-		assertEquals(640 - 240, TileMap.originX());
-		assertEquals(640 - 320, TileMap.originY());
+		assertEquals(640 - 240, TileMap.getCameraX());
+		assertEquals(640 - 320, TileMap.getCameraY());
 		hero.setPosition(0, 4, 34);
 		for (int k = 0; k < 60; k++)
 			map.followTarget(0, 0, 80, 80, 80, 160);
-		assertEquals(0, TileMap.originX());
-		assertEquals(0, TileMap.originY());
+		assertEquals(0, TileMap.getCameraX());
+		assertEquals(0, TileMap.getCameraY());
 	}
 
 	// a targeted shot's step points at the hero, 3 across for 4 down

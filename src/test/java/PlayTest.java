@@ -66,10 +66,10 @@ public class PlayTest {
 		Phone.tick(20);
 		assertEquals(0, hero.getState(0));
 		assertEquals(y, hero.getY(0));
-		int x = hero.getX(0), cam = TileMap.originX();
+		int x = hero.getX(0), cam = TileMap.getCameraX();
 		hold(54, 25);
 		assertTrue(hero.getX(0) >= x + 96);
-		assertTrue(TileMap.originX() > cam);
+		assertTrue(TileMap.getCameraX() > cam);
 		int mp = hero.mp;
 		game.keyPressed(35);
 		assertEquals(14, hero.getState(0));

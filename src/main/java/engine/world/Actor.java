@@ -201,8 +201,8 @@ public class Actor {
 
 	public boolean isVisible(int i) {
 		int bx = x[i] + getBodyOffsetX(i), by = y[i] + getBodyOffsetY(i);
-		return bx <= TileMap.originX() + TileMap.viewWidth && bx + getBodyWidth(i) >= TileMap.originX()
-				&& by <= TileMap.originY() + TileMap.viewHeight && by + getBodyHeight(i) >= TileMap.originY();
+		return bx <= TileMap.getCameraX() + TileMap.viewWidth && bx + getBodyWidth(i) >= TileMap.getCameraX()
+				&& by <= TileMap.getCameraY() + TileMap.viewHeight && by + getBodyHeight(i) >= TileMap.getCameraY();
 	}
 
 

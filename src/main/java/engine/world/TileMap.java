@@ -36,34 +36,20 @@ public class TileMap {
 
 	public static void markTile(int row, int col, byte id) { cells[row][col] = id; }
 
-	public static int pixelWidth() { return cols * cellSize; }
-	public static int pixelHeight() { return rows * cellSize; }
-	public static int getWidth() { return pixelWidth(); }
-	public static int getHeight() { return pixelHeight(); }
-	public static int getMapWidth() { return pixelWidth(); }
-	public static int getMapHeight() { return pixelHeight(); }
-	public static int getWorldWidth() { return pixelWidth(); }
-	public static int getWorldHeight() { return pixelHeight(); }
+	public static int getMapWidth() { return cols * cellSize; }
+	public static int getMapHeight() { return rows * cellSize; }
 
 	// ---- camera ----
-	public static int originX() { return originX; }
-	public static int originY() { return originY; }
 	public static int getCameraX() { return originX; }
 	public static int getCameraY() { return originY; }
-	public static int getScrollX() { return originX; }
-	public static int getScrollY() { return originY; }
 	public static void setPosition(int x, int y) { originX = x; originY = y; }
 	public static void scrollX(int v) { velocityX = v; }
 	public static void scrollY(int v) { velocityY = v; }
-	public static void setVelocityX(int v) { velocityX = v; }
-	public static void setVelocityY(int v) { velocityY = v; }
 
-	public static void clamp() {
-		originX = Math.max(0, Math.min(originX + velocityX, pixelWidth() - viewWidth));
-		originY = Math.max(0, Math.min(originY + velocityY, pixelHeight() - viewHeight));
+	public static void applyScroll() {
+		originX = Math.max(0, Math.min(originX + velocityX, getMapWidth() - viewWidth));
+		originY = Math.max(0, Math.min(originY + velocityY, getMapHeight() - viewHeight));
 	}
-
-	public static void applyScroll() { clamp(); }
 
 	// ---- doors: {x, y, w, h, mode, targetScene, targetDoor} in pixels ----
 	public static void addDoor(int x, int y, int w, int h, int mode, int targetScene, int targetDoor) {
