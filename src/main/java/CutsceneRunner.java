@@ -665,14 +665,14 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     private void showBanner(String text, int index) {
         this.bannerActive = true;
         this.bannerAlpha = (short)index;
-        this.game.gameFont.clear();
+        this.game.gameFont.reset();
         this.game.gameFont.layout(text, GameCanvas.screenWidth - 20, 80, false, 80, 16777215);
     }
 
     private void hideBanner() {
         this.bannerActive = false;
         this.bannerAlpha = 0;
-        this.game.gameFont.clear();
+        this.game.gameFont.reset();
     }
     // 绘制旁白
     private void drawBanner(Graphics g) {
@@ -721,7 +721,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
         if (!this.dialogActive) {
             this.dialogActive = true;
             this.dialogDone = false;
-            this.game.gameFont.clear();
+            this.game.gameFont.reset();
             this.game.gameFont.layout(text, GameCanvas.screenWidth - 40, (GameCanvas.screenHeight - 40) / this.game.gameFont.getLineHeight() * this.game.gameFont.getLineHeight(), true, 0, 16777215);
             this.dialogState = 0;
             if (fadeType == 0) {
@@ -738,7 +738,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             this.dialogActive = false;
             this.dialogDone = false;
             this.dialogFadeOut = false;
-            this.game.gameFont.clear();
+            this.game.gameFont.reset();
             return true;
         }
 
@@ -758,7 +758,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 this.game.gameFont.draw(g, 20, 20);
                 if (this.game.gameFont.getPageCount() > 1) {
                     g.setColor(16777215);
-                    g.drawString(new StringBuffer().append(this.game.gameFont.getCurrentPage()).append(" / ").append(this.game.gameFont.getPageCount()).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
+                    g.drawString(new StringBuffer().append(this.game.gameFont.getPage()).append(" / ").append(this.game.gameFont.getPageCount()).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
                 }
 
                 if (this.game.gameFont.getPageCount() > 1) {
@@ -801,7 +801,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             switch(key) {
                 case '2':
                 case 1:
-                    this.game.gameFont.previousPage();
+                    this.game.gameFont.prevPage();
                     break;
                 case '8':
                 case -6:
@@ -847,10 +847,10 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
 
             this.pictureIndex = (byte)type;
             this.pictureFrame = (byte)(typeFrame - 1);
-            this.game.gameFont.clear();
+            this.game.gameFont.reset();
             this.game.gameFont.layout(text, GameCanvas.screenWidth - 40, 50, true, 0, 16777215);
         } else if (this.pictureDone) {
-            this.game.gameFont.clear();
+            this.game.gameFont.reset();
             this.pictureDone = false;
             this.pictureActive = false;
             if (this.pictureBack != null) {

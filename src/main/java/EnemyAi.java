@@ -848,7 +848,7 @@ public class EnemyAi extends Actor {
 			case KIND_HOOLIGAN_LEADER:
 			case KIND_HOOLIGAN:
 			case KIND_BOSS:
-				if (this.getScript(i) == -1 && this.getState(i) != attributes[i][slotIdleState]) {
+				if (this.getId(i) == -1 && this.getState(i) != attributes[i][slotIdleState]) {
 					this.setState(i, attributes[i][slotIdleState], 0);
 				}
 				break;
@@ -1103,10 +1103,10 @@ public class EnemyAi extends Actor {
 			}
 			attributes[i][slotDeathPhase] = -1;
 		}
-		if (this.getDeathEvent(i) < 0) {
+		if (this.getId(i) < 0) {
 			System.out.println(new StringBuffer().append("B\u1eaft \u0111\u1ea7u k\u1ecbch b\u1ea3n ch\u1ebft:")
-					.append(this.getDeathEvent(i)).toString());
-			switch (this.getDeathEvent(i)) {
+					.append(this.getId(i)).toString());
+			switch (this.getId(i)) {
 			case -104:
 				game.sprites.loadMap("s15");
 				game.sprites.loadScript("s15_0");
@@ -1132,7 +1132,7 @@ public class EnemyAi extends Actor {
 				break;
 			}
 			game.sprites.activeEvent = -1;
-			this.setDeathEvent(i, (short) 0);
+			this.setId(i, (short) 0);
 		}
 		return true;
 	}

@@ -353,7 +353,7 @@ public class GameMenuScreen {
                 g.setColor(16777215);
                 g.drawString(GameView.helpItems[helpIndex][0], GameCanvas.screenWidth / 2, top + 2, 17);
                 if (game.gameFont.isTextActive()) {
-                    game.gameFont.drawText(GameView.helpItems[helpIndex][1], width - 20, (height - 50) / game.gameFont.getLineHeight() * game.gameFont.getLineHeight(), false, 0, 16777215);
+                    game.gameFont.layout(GameView.helpItems[helpIndex][1], width - 20, (height - 50) / game.gameFont.getLineHeight() * game.gameFont.getLineHeight(), false, 0, 16777215);
                 }
                 game.gameFont.draw(g, left + 10, top + 30);
                 if (game.gameFont.getPageCount() > 1) {
@@ -416,7 +416,7 @@ public class GameMenuScreen {
         if (game.gameFont.isTextActive()) {
             String text = "";
             text = game.infoText;
-            game.gameFont.drawText(text, width - 20, (height - 50) / game.gameFont.getLineHeight() * game.gameFont.getLineHeight(), false, 0, 16777215);
+            game.gameFont.layout(text, width - 20, (height - 50) / game.gameFont.getLineHeight() * game.gameFont.getLineHeight(), false, 0, 16777215);
         }
         game.gameFont.draw(g, left + 10, top + 30);
         if (game.gameFont.getPageCount() > 1) {
@@ -598,7 +598,7 @@ public class GameMenuScreen {
         g.setColor(16777215);
         g.drawString("Bản quyền", GameCanvas.screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
         if (game.gameFont.isTextActive()) {
-            game.gameFont.drawText("Bạn đang sử dụng game việt hóa của VIETTEAM cho mobilegames.example bạn muốn có nhiều game hơn? Hãy ghé qua wap downloads.example để tải hoặc qua mobilegames.example tham gia cùng với chúng tôi", GameCanvas.screenWidth - 20, (GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 0xffffff);
+            game.gameFont.layout("Bạn đang sử dụng game việt hóa của VIETTEAM cho mobilegames.example bạn muốn có nhiều game hơn? Hãy ghé qua wap downloads.example để tải hoặc qua mobilegames.example tham gia cùng với chúng tôi", GameCanvas.screenWidth - 20, (GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 0xffffff);
         }
         game.gameFont.draw(g, 10, 30);
         if (game.gameFont.getPageCount() > 1) {

@@ -250,7 +250,7 @@ public class PlayTest {
 		Phone.tick(1);
 		finishScript();
 		int boss = find(game.enemies, 107);
-		assertEquals(-103, game.enemies.getDeathEvent(boss));
+		assertEquals(-103, game.enemies.getId(boss));
 		game.enemies.attributes[boss][game.enemies.slotHealth] = 0;
 		Phone.tick(2);
 		assertTrue(game.menu.active);

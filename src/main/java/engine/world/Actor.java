@@ -142,9 +142,8 @@ public class Actor {
 	public short getPhase(int i) { return phase[i]; }
 	public void setPhase(int i, short p) { phase[i] = p; }
 
-	public short getScript(int i) { return id[i]; }
-	public short getDeathEvent(int i) { return id[i]; }
-	public void setDeathEvent(int i, short e) { id[i] = e; }
+	public short getId(int i) { return id[i]; }
+	public void setId(int i, short id) { this.id[i] = id; }
 
 	public void setRemoved(int i, boolean r) { removed[i] = r; }
 	public void setAnimationPaused(int i, boolean p) { paused[i] = p; }

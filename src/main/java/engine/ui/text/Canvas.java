@@ -69,10 +69,6 @@ public class Canvas {
 		waiting = false;
 	}
 
-	public void drawText(String text, int width, int height, boolean typed, int offset, int color) {
-		layout(text, width, height, typed, offset, color);
-	}
-
 	private void breakParagraph(String text, int width, Vector out) {
 		String line = "";
 		int start = 0;
@@ -165,10 +161,6 @@ public class Canvas {
 		return page + 1;
 	}
 
-	public int getCurrentPage() {
-		return getPage();
-	}
-
 	// true when there was no next page
 	public boolean nextPage() {
 		if (page + 1 >= pageCount) {
@@ -186,10 +178,6 @@ public class Canvas {
 		}
 	}
 
-	public void previousPage() {
-		prevPage();
-	}
-
 	public int getLineHeight() {
 		return font.getHeight() + 2;
 	}
@@ -201,10 +189,6 @@ public class Canvas {
 		shown = 0;
 		scroll = 0;
 		waiting = true;
-	}
-
-	public void clear() {
-		reset();
 	}
 
 	public boolean isTextActive() {
