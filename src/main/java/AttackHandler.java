@@ -22,13 +22,13 @@ public class AttackHandler extends engine.world.Actor {
             case 102:
             case 106:
                 this.setPosition(eventId, this.getNextX(eventId), this.getNextY(eventId));
-                this.tryFireShot(eventId, true);
+                this.hitHero(eventId, true);
                 if (!this.isVisible(eventId)) {
                     this.setRemoved(eventId, true);
                 }
                 break;
             case 103:
-                this.tryFireShot(eventId, true);
+                this.hitHero(eventId, true);
                 if (ViewScroller.matchesAnyTile(this.getX(eventId), this.getY(eventId), SkillSystem.floorTileIds)) {
                     this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), this.getX(eventId), this.getY(eventId), this.isFacingLeft(eventId), 0, 0, 0);
                     this.setRemoved(eventId, true);
@@ -59,7 +59,7 @@ public class AttackHandler extends engine.world.Actor {
         }
     }
 
-    public void tryFireShot(int index, boolean removeOnHit) {
+    public void hitHero(int index, boolean removeOnHit) {
         int ox = this.getX(index) + this.getBodyOffsetX(index);
         int oy = this.getY(index) + this.getBodyOffsetY(index);
         byte ow = this.getBodyWidth(index);

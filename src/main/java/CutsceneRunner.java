@@ -41,7 +41,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     short flashFrames = 0;
     // 旁白
     boolean bannerActive = false;
-    short bannerAlpha = 0;
+    short bannerSpeed = 0;
     // 头像信息
     boolean portraitActive = false;
     Image portrait = null;
@@ -431,7 +431,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
         this.flashFrames = 0;
 
         this.bannerActive = false;
-        this.bannerAlpha = 0;
+        this.bannerSpeed = 0;
 
         this.portraitActive = false;
         this.portrait = null;
@@ -661,17 +661,17 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     /// 旁白
     /// </summary>
     /// <param name="text">显示文字</param>
-    /// <param name="index">绘制参数</param>
-    private void showBanner(String text, int index) {
+    /// <param name="speed">滚动速度</param>
+    private void showBanner(String text, int speed) {
         this.bannerActive = true;
-        this.bannerAlpha = (short)index;
+        this.bannerSpeed = (short)speed;
         this.game.gameFont.reset();
         this.game.gameFont.layout(text, GameCanvas.screenWidth - 20, 80, false, 80, 16777215);
     }
 
     private void hideBanner() {
         this.bannerActive = false;
-        this.bannerAlpha = 0;
+        this.bannerSpeed = 0;
         this.game.gameFont.reset();
     }
     // 绘制旁白
@@ -681,7 +681,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, 100);
             g.fillRect(0, GameCanvas.screenHeight - 40, GameCanvas.screenWidth, 40);
-            this.game.gameFont.drawScrolling(g, 10, 10, -1, this.bannerAlpha, false);
+            this.game.gameFont.drawScrolling(g, 10, 10, -1, this.bannerSpeed, false);
         }
 
     }
@@ -924,8 +924,8 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     /// <param name="tileY">格子 y</param>
     /// <param name="effectType">效果类型</param>
     /// <returns>是否可以执行下一条指令</returns>
-    private boolean spawnEffect(int tileX, int tileY, int effectType, int variant, int param, int effect, int fps) {
-        game.sprites.spawnEffect(effectType, 0, variant, tileX * GameCanvas.cellSize, tileY * GameCanvas.cellSize, false, param, effect, fps);
+    private boolean spawnEffect(int tileX, int tileY, int effectType, int variant, int vx, int vy, int damage) {
+        game.sprites.spawnEffect(effectType, 0, variant, tileX * GameCanvas.cellSize, tileY * GameCanvas.cellSize, false, vx, vy, damage);
 
         return true;
     }
@@ -936,13 +936,13 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     /// <param name="spriteId">精灵 ID</param>
     /// <param name="effectType">效果类型</param>
     /// <returns>是否可以执行下一条指令</returns>
-    private boolean spawnParticles(int spriteId, int effectType, int variant, int param, int effect, int fps) {
+    private boolean spawnParticles(int spriteId, int effectType, int variant, int vx, int vy, int damage) {
         int index = this.game.enemies.findById((short)spriteId);
         int centerX = this.game.enemies.getX(index) + this.game.enemies.getBodyOffsetX(index) + this.game.enemies.getBodyWidth(index) / 2;
         int centerY = this.game.enemies.getY(index) + this.game.enemies.getBodyOffsetY(index) + this.game.enemies.getBodyHeight(index) / 2;
         int halfWidth = this.game.enemies.getBodyWidth(index) / 2;
         int halfHeight = this.game.enemies.getBodyHeight(index) / 2;
-        game.sprites.spawnEffect(effectType, 0, variant, centerX + GameCanvas.random.nextInt() % halfWidth, centerY + GameCanvas.random.nextInt() % halfHeight, false, param, effect, fps);
+        game.sprites.spawnEffect(effectType, 0, variant, centerX + GameCanvas.random.nextInt() % halfWidth, centerY + GameCanvas.random.nextInt() % halfHeight, false, vx, vy, damage);
 
         return true;
     }

@@ -1030,16 +1030,16 @@ public class EnemyAi extends Actor {
 		byte heroWidth = game.hero.getAttackWidth(0);
 		byte heroHeight = game.hero.getAttackHeight(0);
 
-		int yangX = this.getX(i) + this.getBodyOffsetX(i);
-		int yangY = this.getY(i) + this.getBodyOffsetY(i);
+		int bodyX = this.getX(i) + this.getBodyOffsetX(i);
+		int bodyY = this.getY(i) + this.getBodyOffsetY(i);
 
-		byte yangWidth = this.getBodyWidth(i);
-		byte yangHeight = this.getBodyHeight(i);
+		byte bodyWidth = this.getBodyWidth(i);
+		byte bodyHeight = this.getBodyHeight(i);
 
 		int state = this.getState(i);
 
-		if (heroWidth != 0 && heroHeight != 0 && GameUtils.rectsIntersect(heroX, heroY, heroWidth, heroHeight, yangX,
-				yangY, yangWidth, yangHeight)) {
+		if (heroWidth != 0 && heroHeight != 0 && GameUtils.rectsIntersect(heroX, heroY, heroWidth, heroHeight, bodyX,
+				bodyY, bodyWidth, bodyHeight)) {
 			int attack = game.hero.getAttackType();
 
 			if (attack == 0) {
@@ -1056,7 +1056,7 @@ public class EnemyAi extends Actor {
 				this.setState(i, attributes[i][slotSkillHitState], 0);
 			}
 			this.faceTarget(i);
-			if (GameUtils.abs(random.nextInt() % 100) <= game.hero.damage) {
+			if (GameUtils.abs(random.nextInt() % 100) <= game.hero.critChance) {
 				// critical hit
 				attributes[i][slotHealth] -= game.hero.getAttackPower() * 2;
 				spawnParticle(i, 1, 0);

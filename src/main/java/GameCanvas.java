@@ -43,7 +43,7 @@ public class GameCanvas extends GameUtils {
 			+ "bình thuốc trên đường và trong các hũ giúp hồi nhanh hơn. "
 			+ "Cẩn thận bẫy chông và những ô nguy hiểm trên đường. Hoàn thành các thành tựu để nhận thêm điểm thưởng. "
 			+ "Trò chơi tự lưu khi vào màn mới, chọn Tiếp tục để chơi tiếp. Chúc bạn chơi vui vẻ!";
-	public String playerName = "http://wap.games.example";
+	public String moreGamesUrl = "http://wap.games.example";
 	public CMidlet midlet;
 
 	private byte state = 0;

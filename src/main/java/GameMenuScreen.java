@@ -55,7 +55,7 @@ public class GameMenuScreen {
                 stateOtherGames,
                 stateMusicToggle,
                 stateHelp,
-                stateEnter,
+                stateInfo,
                 stateExitConfirm
             };
         } else {
@@ -64,7 +64,7 @@ public class GameMenuScreen {
                 stateNoSave,
                 stateMusicToggle,
                 stateHelp,
-                stateEnter,
+                stateInfo,
                 stateExitConfirm
             };
         }
@@ -122,7 +122,7 @@ public class GameMenuScreen {
     private final byte stateMenu = 3;
     private final byte stateMusicToggle = 4;
     private final byte stateHelp = 5;
-    private final byte stateEnter = 6;
+    private final byte stateInfo = 6;
     private final byte stateOtherGames = 7;
     private final byte stateSplash = 8;
     private final byte stateNoSave = 9;
@@ -168,8 +168,8 @@ public class GameMenuScreen {
             case stateHelp:
                 drawHelp(g);
                 break;
-            case stateEnter:
-                drawNameEntry(g);
+            case stateInfo:
+                drawInfo(g);
                 break;
             case stateOtherGames:
                 drawOtherGames(g);
@@ -281,8 +281,8 @@ public class GameMenuScreen {
                 case stateNewGame:
                     state = stateNewGame;
                     break;
-                case stateEnter:
-                    state = stateEnter;
+                case stateInfo:
+                    state = stateInfo;
                     game.gameFont.reset();
                     break;
                 case stateHelp:
@@ -404,7 +404,7 @@ public class GameMenuScreen {
         }
     }
 
-    private void drawNameEntry(Graphics g) {
+    private void drawInfo(Graphics g) {
         game.sprites.drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
@@ -532,7 +532,7 @@ public class GameMenuScreen {
             case stateHelp:
                 handleHelpKey(key);
                 break;
-            case stateEnter:
+            case stateInfo:
                 if (key == 50 || key == 1) {
                     game.gameFont.prevPage();
                 } else if (key == 56 || key == 6) {
@@ -544,7 +544,7 @@ public class GameMenuScreen {
                 break;
             case stateOtherGames:
                 if (key == -6 || key == 8 || key == 53) {
-                    midlet.openUrl(game.playerName);
+                    midlet.openUrl(game.moreGamesUrl);
                     midlet.exit();
                 } else if (key == -7) {
                     state = stateMenu;
@@ -565,7 +565,7 @@ public class GameMenuScreen {
                 }
                 break;
             case stateCopyright:
-                handleEnterKey(key);
+                handleCopyrightKey(key);
                 break;
         }
     }
@@ -607,7 +607,7 @@ public class GameMenuScreen {
         GameCanvas.drawSoftKeys(g, (byte) 0, (byte) 5, 0xffffff);
     }
 
-    public void handleEnterKey(int i) {
+    public void handleCopyrightKey(int i) {
         if (i == 50 || i == 1) {
             game.gameFont.prevPage();
         } else if (i == 56 || i == 6) {

@@ -69,7 +69,7 @@ public class MapController extends Actor
                     final int ty = getY(index) / GameCanvas.cellSize;
                     ViewScroller.markTile(ty, tx, (byte) 1);
                 }
-                else if ( tryAttack(index) )
+                else if ( isHitByHero(index) )
                 {
                     if (getPhase(index) > 0)
                     {
@@ -110,7 +110,7 @@ public class MapController extends Actor
                     final int ty = getY(index) / GameCanvas.cellSize;
                     ViewScroller.markTile(ty, tx, (byte) 1);
                 }
-                else if ( tryAttack(index) && getState(index) != 0 )
+                else if ( isHitByHero(index) && getState(index) != 0 )
                 {
                     final int tx = getX(index) / GameCanvas.cellSize;
                     final int ty = getY(index) / GameCanvas.cellSize;
@@ -136,7 +136,7 @@ public class MapController extends Actor
         }
     }
     
-    public boolean tryAttack(int index)
+    public boolean isHitByHero(int index)
     {
         final int ax = parent.hero.getX(0) + parent.hero.getAttackOffsetX(0);
         final int ay = parent.hero.getY(0) + parent.hero.getAttackOffsetY(0);

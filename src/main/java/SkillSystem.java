@@ -70,10 +70,10 @@ public class SkillSystem extends Actor
 	public short maxHp = 999;
 	public short mp = 999;
 	public short maxMp = 999;
-	public short range = 1000;
-	public byte damage = 100;
-	public byte damageGrowth = 100;
-	public byte damageBonus = 100;
+	public short attack = 1000;
+	public byte critChance = 100;
+	public byte hpRegen = 100;
+	public byte mpRegen = 100;
 	public int score = 0;
 	public int killCount = 0;
 	public int coins = 0;
@@ -236,10 +236,10 @@ public class SkillSystem extends Actor
 		maxHp = 999;
 		mp = 999;
 		maxMp = 999;
-		range = 1000;
-		damage = 100;
-		damageGrowth = 100;
-		damageBonus = 100;
+		attack = 1000;
+		critChance = 100;
+		hpRegen = 100;
+		mpRegen = 100;
 		score = 0;
 		killCount = 0;
 		coins = 0;
@@ -328,10 +328,10 @@ public class SkillSystem extends Actor
 	{
 		hp = maxHp = (short) computeValue(0);
 		mp = maxMp = (short) computeValue(1);
-		range = (short) computeValue(2);
-		damage = (byte) computeValue(3);
-		damageGrowth = (byte) computeValue(4);
-		damageBonus = (byte) computeValue(5);
+		attack = (short) computeValue(2);
+		critChance = (byte) computeValue(3);
+		hpRegen = (byte) computeValue(4);
+		mpRegen = (byte) computeValue(5);
 	}
 
 	// ================= SAVE/LOAD =================
@@ -547,16 +547,15 @@ public class SkillSystem extends Actor
 	// ================= UPDATE =================
 	public void update(int id)
 	{
-		int xLeft, hTile;
-		short tile = getType(id);
-		int type = getState(id);
+		int wall;
+		short type = getType(id);
+		int state = getState(id);
 
-		switch (tile)
+		switch (type)
 		{
 
 			case 0:
-				xLeft = 0;
-				hTile = 0;
+				wall = 0;
 				int i = getActionType(id);
 				if (i == 2 || i == 3 || i == 6)
 				{
@@ -587,11 +586,11 @@ public class SkillSystem extends Actor
 				{
 					if (!resolveCollision(this, id))
 					{
-						xLeft = resolveHorizontal(this, id);
+						wall = resolveHorizontal(this, id);
 						moveStep(this, id);
 						if (resolveVertical(this, id) == 3)
 							cancelIfNotAttacking(id);
-						if ((xLeft == 1 || xLeft == 2) && type == 4)
+						if ((wall == 1 || wall == 2) && state == 4)
 							setState(id, 0, (byte)0);
 					}
 				}
@@ -602,8 +601,8 @@ public class SkillSystem extends Actor
 				}
 				if (game.sprites.tickCount % 75 == 0)
 				{
-					this.hp += damageGrowth;
-					this.mp += damageBonus;
+					this.hp += hpRegen;
+					this.mp += mpRegen;
 					if (game.hero.hp > game.hero.maxHp) // hồi
 						game.hero.hp = game.hero.maxHp;
 					if (game.hero.mp > game.hero.maxMp)
@@ -738,19 +737,19 @@ public class SkillSystem extends Actor
 		int x = getState(0);
 		if (x == 14 || x == 15 || x == 16 || x ==32)
 		{
-			return this.range + computeValue(6);
+			return this.attack + computeValue(6);
 		}
 		else if (x == 17 || x == 18 || x == 19 || x ==33)
 		{
-			return this.range + computeValue(7);
+			return this.attack + computeValue(7);
 		}
 		else if (x == 20 || x == 21 || x == 22 || x ==34)
 		{
-			return this.range + computeValue(8);
+			return this.attack + computeValue(8);
 		}
 		else
 		{
-			return this.range;
+			return this.attack;
 		}
 	}
 	public void showCriticalEffect()

@@ -125,13 +125,13 @@ public class ViewScroller extends TileMap {
     /**
      * @param x map_x
      * @param y map_y
-     * @param satifiedIds tile_ids
+     * @param tileIds tile_ids
      * @return True if there is at least one of the id in the array of ids under the specified x, y position.
      */
-    public static boolean matchesAnyTile(int x, int y, int[] satifiedIds) {
+    public static boolean matchesAnyTile(int x, int y, int[] tileIds) {
         if(x >= 0 && y >= 0 && x < TileMap.getMapWidth() && y < TileMap.getMapHeight()) {
-            for(int i = 0; i < satifiedIds.length; i++) {
-                if(TileMap.tileAt(x,y) == satifiedIds[i])
+            for(int i = 0; i < tileIds.length; i++) {
+                if(TileMap.tileAt(x,y) == tileIds[i])
                     return true;
             }
             return false;

@@ -65,7 +65,7 @@ public class CutsceneTest {
 		game.sprites.loadScript("order");
 		Phone.tick(3);
 		assertTrue(c.bannerActive);
-		assertEquals(7, c.bannerAlpha);
+		assertEquals(7, c.bannerSpeed);
 		assertEquals("Màn 9", game.sprites.headerText);
 		assertEquals("Hang sâu", game.sprites.footerText);
 	}

@@ -81,7 +81,7 @@ public class PlayTest {
 		Phone.tick(12);
 		hero.mp = 50;
 		game.keyPressed(55);
-		assertEquals(hero.range + hero.computeValue(8), hero.getAttackPower());
+		assertEquals(hero.attack + hero.computeValue(8), hero.getAttackPower());
 		Phone.tick(16);
 		hero.mp = 30;
 		game.keyPressed(57);
