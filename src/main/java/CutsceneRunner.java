@@ -800,17 +800,17 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
         } else {
             switch(key) {
                 case '2':
-                case 1:
+                case GameUtils.ACTION_UP:
                     this.game.gameFont.prevPage();
                     break;
                 case '8':
-                case -6:
-                case 6:
-                case 53:
-                case 8:
+                case GameUtils.SOFT_KEY_LEFT:
+                case GameUtils.ACTION_DOWN:
+                case GameUtils.KEY_5:
+                case GameUtils.ACTION_FIRE:
                     this.game.gameFont.nextPage();
                     break;
-                case -7:
+                case GameUtils.SOFT_KEY_RIGHT:
                     if (this.dialogState == 0) {
                         this.dialogState = 1;
                     }
@@ -901,7 +901,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
         if (!this.pictureActive) {
             return false;
         }
-        if (key == 48) {
+        if (key == GameUtils.KEY_0) {
             if (this.game.gameFont.nextPage()) {
                 this.pictureDone = true;
                 if (this.pictureBack != null) {
@@ -975,12 +975,12 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     }
 
     private void checkSpotKey(int key) {
-        if (this.spotActive && (this.spotType == 0 && key == 48 || this.spotType == 1 && key == 49
-                || this.spotType == 2 && (key == 50 || key == 1) || this.spotType == 3 && key == 51
-                || this.spotType == 4 && (key == 52 || key == 2) || this.spotType == 5 && (key == 53 || key == 8)
-                || this.spotType == 6 && (key == 54 || key == 5) || this.spotType == 7 && key == 55
-                || this.spotType == 8 && (key == 56 || key == 6) || this.spotType == 9 && key == 57
-                || this.spotType == 10 && key == 42 || this.spotType == 11 && key == 35)) {
+        if (this.spotActive && (this.spotType == 0 && key == GameUtils.KEY_0 || this.spotType == 1 && key == GameUtils.KEY_1
+                || this.spotType == 2 && (key == GameUtils.KEY_2 || key == GameUtils.ACTION_UP) || this.spotType == 3 && key == GameUtils.KEY_3
+                || this.spotType == 4 && (key == GameUtils.KEY_4 || key == GameUtils.ACTION_LEFT) || this.spotType == 5 && (key == GameUtils.KEY_5 || key == GameUtils.ACTION_FIRE)
+                || this.spotType == 6 && (key == GameUtils.KEY_6 || key == GameUtils.ACTION_RIGHT) || this.spotType == 7 && key == GameUtils.KEY_7
+                || this.spotType == 8 && (key == GameUtils.KEY_8 || key == GameUtils.ACTION_DOWN) || this.spotType == 9 && key == GameUtils.KEY_9
+                || this.spotType == 10 && key == GameUtils.KEY_STAR || this.spotType == 11 && key == GameUtils.KEY_POUND)) {
             this.spotDone = true;
         }
     }

@@ -268,15 +268,15 @@ public class GameMenuScreen {
     }
 
     private void handleMenuKey(int key) {
-        if (key == 52 || key == 2) {
+        if (key == GameUtils.KEY_4 || key == GameUtils.ACTION_LEFT) {
             stage = --stage < 0 ? (byte) (menuActions.length - 1) : stage;
             return;
         }
-        if (key == 54 || key == 5) {
+        if (key == GameUtils.KEY_6 || key == GameUtils.ACTION_RIGHT) {
             stage = ++stage > menuActions.length - 1 ? (byte) 0 : stage;
             return;
         }
-        if (key == 53 || key == 8 || key == -6) {
+        if (key == GameUtils.KEY_5 || key == GameUtils.ACTION_FIRE || key == GameUtils.SOFT_KEY_LEFT) {
             switch (menuActions[stage]) {
                 case stateNewGame:
                     state = stateNewGame;
@@ -368,35 +368,35 @@ public class GameMenuScreen {
     public void handleHelpKey(int key) {
         switch (subState) {
             case 0:
-                if (key == 50 || key == 1 || key == 52 || key == 2) {
+                if (key == GameUtils.KEY_2 || key == GameUtils.ACTION_UP || key == GameUtils.KEY_4 || key == GameUtils.ACTION_LEFT) {
                     helpIndex = --helpIndex < 0 ? (byte) (GameView.helpItems.length - 1) : helpIndex;
                     return;
                 }
-                if (key == 56 || key == 6 || key == 54 || key == 5) {
+                if (key == GameUtils.KEY_8 || key == GameUtils.ACTION_DOWN || key == GameUtils.KEY_6 || key == GameUtils.ACTION_RIGHT) {
                     helpIndex = ++helpIndex > GameView.helpItems.length - 1 ? (byte) 0 : helpIndex;
                     return;
                 }
-                if (key == -7) {
+                if (key == GameUtils.SOFT_KEY_RIGHT) {
                     game.gameFont.reset();
                     state = stateMenu;
                     return;
                 }
-                if (key == 53 || key == 8 || key == -6) {
+                if (key == GameUtils.KEY_5 || key == GameUtils.ACTION_FIRE || key == GameUtils.SOFT_KEY_LEFT) {
                     subState = 1;
                     game.gameFont.reset();
                     return;
                 }
                 break;
             case 1:
-                if (key == 50 || key == 1) {
+                if (key == GameUtils.KEY_2 || key == GameUtils.ACTION_UP) {
                     game.gameFont.prevPage();
                     return;
                 }
-                if (key == 56 || key == 6) {
+                if (key == GameUtils.KEY_8 || key == GameUtils.ACTION_DOWN) {
                     game.gameFont.nextPage();
                     return;
                 }
-                if (key == -7) {
+                if (key == GameUtils.SOFT_KEY_RIGHT) {
                     game.gameFont.reset();
                     subState = 0;
                     return;
@@ -465,17 +465,17 @@ public class GameMenuScreen {
 
     public void handleInfoKey(int key) {
         if (infoStep == 0) {
-            if (key == -6 || key == 8 || key == 53) {
+            if (key == GameUtils.SOFT_KEY_LEFT || key == GameUtils.ACTION_FIRE || key == GameUtils.KEY_5) {
                 infoStep = 1;
-            } else if (key == -7) {
+            } else if (key == GameUtils.SOFT_KEY_RIGHT) {
                 state = stateMenu;
             }
         } else {
-            if (key == -6 || key == 8 || key == 53) {
+            if (key == GameUtils.SOFT_KEY_LEFT || key == GameUtils.ACTION_FIRE || key == GameUtils.KEY_5) {
                 midlet.openUrl("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                 midlet.exit();
                 return;
-            } else if (key == -7) {
+            } else if (key == GameUtils.SOFT_KEY_RIGHT) {
                 midlet.exit();
             }
         }
@@ -485,23 +485,23 @@ public class GameMenuScreen {
         switch (state) {
             case stateLogo:
                 if (waiting) {
-                    if (key == -6) {
+                    if (key == GameUtils.SOFT_KEY_LEFT) {
                         accepted = true;
                         waiting = false;
-                    } else if (key == -7) {
+                    } else if (key == GameUtils.SOFT_KEY_RIGHT) {
                         accepted = false;
                         waiting = false;
                     }
                 }
                 break;
             case stateSoundIntro:
-                if (key == -6) {
+                if (key == GameUtils.SOFT_KEY_LEFT) {
                     GameCanvas.musicOn = true;
                     state = statePressAnyKey;
                     if (autoStart) {
                         state = stateSplash;
                     }
-                } else if (key == -7) {
+                } else if (key == GameUtils.SOFT_KEY_RIGHT) {
                     GameCanvas.musicOn = false;
                     state = statePressAnyKey;
                     if (autoStart) {
@@ -523,9 +523,9 @@ public class GameMenuScreen {
                 handleMenuKey(key);
                 break;
             case stateMusicToggle:
-                if (key == -6) {
+                if (key == GameUtils.SOFT_KEY_LEFT) {
                     GameCanvas.musicOn = !GameCanvas.musicOn;
-                } else if (key == -7) {
+                } else if (key == GameUtils.SOFT_KEY_RIGHT) {
                     state = stateMenu;
                 }
                 break;
@@ -533,34 +533,34 @@ public class GameMenuScreen {
                 handleHelpKey(key);
                 break;
             case stateInfo:
-                if (key == 50 || key == 1) {
+                if (key == GameUtils.KEY_2 || key == GameUtils.ACTION_UP) {
                     game.gameFont.prevPage();
-                } else if (key == 56 || key == 6) {
+                } else if (key == GameUtils.KEY_8 || key == GameUtils.ACTION_DOWN) {
                     game.gameFont.nextPage();
-                } else if (key == -7) {
+                } else if (key == GameUtils.SOFT_KEY_RIGHT) {
                     game.gameFont.reset();
                     state = stateMenu;
                 }
                 break;
             case stateOtherGames:
-                if (key == -6 || key == 8 || key == 53) {
+                if (key == GameUtils.SOFT_KEY_LEFT || key == GameUtils.ACTION_FIRE || key == GameUtils.KEY_5) {
                     midlet.openUrl(game.moreGamesUrl);
                     midlet.exit();
-                } else if (key == -7) {
+                } else if (key == GameUtils.SOFT_KEY_RIGHT) {
                     state = stateMenu;
                 }
                 break;
             case stateNoSave:
-                if (key == -7) {
+                if (key == GameUtils.SOFT_KEY_RIGHT) {
                     state = stateMenu;
                 }
                 break;
             case stateNewGame:
-                if (key == -6) {
+                if (key == GameUtils.SOFT_KEY_LEFT) {
                     GameView.sceneChanged = true;
                     ArchiveStore.clearArchiveRecord((byte) 1);
                     GameCanvas.setState((byte) 3);
-                } else if (key == -7) {
+                } else if (key == GameUtils.SOFT_KEY_RIGHT) {
                     state = stateMenu;
                 }
                 break;
@@ -608,14 +608,14 @@ public class GameMenuScreen {
     }
 
     public void handleCopyrightKey(int i) {
-        if (i == 50 || i == 1) {
+        if (i == GameUtils.KEY_2 || i == GameUtils.ACTION_UP) {
             game.gameFont.prevPage();
-        } else if (i == 56 || i == 6) {
+        } else if (i == GameUtils.KEY_8 || i == GameUtils.ACTION_DOWN) {
             game.gameFont.nextPage();
-        } else if (i == -6 || i == 8 || i == 53) {
+        } else if (i == GameUtils.SOFT_KEY_LEFT || i == GameUtils.ACTION_FIRE || i == GameUtils.KEY_5) {
             state = stateSoundIntro;
             game.gameFont.reset();
-        } else if (i == -7) {
+        } else if (i == GameUtils.SOFT_KEY_RIGHT) {
             midlet.exit();
         }
     }

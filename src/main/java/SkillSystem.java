@@ -1051,27 +1051,27 @@ public class SkillSystem extends Actor
 	}
 	public void onKeyPressed(int keyCode)
 	{
-		if (keyCode == 50 || keyCode == 1)
+		if (keyCode == GameUtils.KEY_2 || keyCode == GameUtils.ACTION_UP)
 		{ 
 			// UP 1
 			handleAction(1);
 		}
-		else if (keyCode == 56 || keyCode == 6)
+		else if (keyCode == GameUtils.KEY_8 || keyCode == GameUtils.ACTION_DOWN)
 		{ 
 			// DOWN 2
 			handleAction(2);
 		}
-		else if (keyCode == 52 || keyCode == 2)
+		else if (keyCode == GameUtils.KEY_4 || keyCode == GameUtils.ACTION_LEFT)
 		{ 
 			// LEFT 3
 			handleAction(3);
 		}
-		else if (keyCode == 54 || keyCode == 5)
+		else if (keyCode == GameUtils.KEY_6 || keyCode == GameUtils.ACTION_RIGHT)
 		{
 			// RIGHT 4
 			handleAction(4);
 		}
-		else if (keyCode == 53 || keyCode == 8)
+		else if (keyCode == GameUtils.KEY_5 || keyCode == GameUtils.ACTION_FIRE)
 		{
 			// FIRE 5
 			handleAction(5);
@@ -1088,23 +1088,23 @@ public class SkillSystem extends Actor
 	}
 	public void onKeyReleased(int keyCode)
 	{
-		if (keyCode == 50 || keyCode == 1)
+		if (keyCode == GameUtils.KEY_2 || keyCode == GameUtils.ACTION_UP)
 		{ // UP
 			handleAction(-1);
 		}
-		else if (keyCode == 56 || keyCode == 6)
+		else if (keyCode == GameUtils.KEY_8 || keyCode == GameUtils.ACTION_DOWN)
 		{ // DOWN
 			handleAction(-2);
 		}
-		else if (keyCode == 52 || keyCode == 2)
+		else if (keyCode == GameUtils.KEY_4 || keyCode == GameUtils.ACTION_LEFT)
 		{ // LEFT
 			handleAction(-3);
 		}
-		else if (keyCode == 54 || keyCode == 5)
+		else if (keyCode == GameUtils.KEY_6 || keyCode == GameUtils.ACTION_RIGHT)
 		{ // RIGHT
 			handleAction(-4);
 		}
-		else if (keyCode == 53 || keyCode == 8)
+		else if (keyCode == GameUtils.KEY_5 || keyCode == GameUtils.ACTION_FIRE)
 		{ // FIRE
 			handleAction(-5);
 		}
