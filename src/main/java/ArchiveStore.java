@@ -88,17 +88,13 @@ public class ArchiveStore
     {
         try
         {
-            ByteArrayOutputStream bai = null;
-            DataOutputStream dai = null;
-            byte[] by = null;
-
-            bai = new ByteArrayOutputStream();
-            dai = new DataOutputStream(bai);
+            ByteArrayOutputStream bai = new ByteArrayOutputStream();
+            DataOutputStream dai = new DataOutputStream(bai);
             for (int i = 0; i < source.length; ++i)
             {
                 dai.writeByte(source[i]);
             }
-            by = bai.toByteArray();
+            byte[] by = bai.toByteArray();
             dai.close();
             bai.close();
 
@@ -119,13 +115,10 @@ public class ArchiveStore
         RecordStore db = null;
         try
         {
-            ByteArrayInputStream bi = null;
-            DataInputStream di = null;
-
             db = RecordStore.openRecordStore(archiveName, false);
             byte[] all = db.getRecord(index);
-            bi = new ByteArrayInputStream(all);
-            di = new DataInputStream(bi);
+            ByteArrayInputStream bi = new ByteArrayInputStream(all);
+            DataInputStream di = new DataInputStream(bi);
             byte[] dataBuffer = new byte[length];
             for (int j = 0; j < dataBuffer.length; ++j)
             {

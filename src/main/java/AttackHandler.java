@@ -17,7 +17,6 @@ public class AttackHandler extends engine.world.Actor {
 
     public void update(int eventId) {
         short it = this.getType(eventId);
-        this.getParam(eventId);
         switch(it) {
             case 102:
             case 106:
@@ -45,7 +44,6 @@ public class AttackHandler extends engine.world.Actor {
 
     public void onAnimationEnd(int eventId) {
         short it = this.getType(eventId);
-        this.getState(eventId);
         switch(it) {
             case 300:
                 this.setRemoved(eventId, true);

@@ -141,7 +141,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
     public boolean runCommand(int cmd) {
         if (this.lastCmd != cmd) {
             this.lastCmd = (byte)cmd;
-            System.out.println(new StringBuffer().append("发布命令 runCmd：").append(this.lastCmd).toString());
+            System.out.println("发布命令 runCmd：" + this.lastCmd);
         }
 
         boolean done = true;
@@ -161,7 +161,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 int extra = this.nextArgInt();
                 // 添加单位
                 int spriteIndex = this.game.enemies.spawnActor(x, y, type, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0, (short)extra);
-                System.out.println(new StringBuffer().append("aSpriteActiveIndex:").append(spriteIndex).toString());
+                System.out.println("aSpriteActiveIndex:" + spriteIndex);
                 break;
             }
             case 4:
@@ -367,7 +367,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
         }
 
         if (done) {
-            this.lastCmd = (byte)65535;
+            this.lastCmd = -1;
         }
 
         return done;
@@ -484,7 +484,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0);
             GameUtils.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeOutAlpha);
-            this.fadeOutAlpha = (short)(this.fadeOutAlpha - (short)10);
+            this.fadeOutAlpha = (short)(this.fadeOutAlpha - 10);
             if (this.fadeOutAlpha < 0) {
                 this.fadeOutAlpha = 0;
                 this.fadeOutDone = true;
@@ -513,7 +513,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0);
             GameUtils.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.fadeInAlpha);
-            this.fadeInAlpha = (short)(this.fadeInAlpha + (short)10);
+            this.fadeInAlpha = (short)(this.fadeInAlpha + 10);
             if (this.fadeInAlpha > 250) {
                 this.fadeInAlpha = 255;
                 this.fadeInDone = true;
@@ -559,7 +559,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             switch (this.titleState) {
                 case 0:
                     GameUtils.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.titleAlpha);
-                    this.titleAlpha = (short)(this.titleAlpha + (short)10);
+                    this.titleAlpha = (short)(this.titleAlpha + 10);
                     if (this.titleAlpha >= 255) {
                         this.titleState = 1;
                     }
@@ -585,7 +585,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                     }
 
                     GameUtils.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.titleAlpha);
-                    this.titleAlpha = (short)(this.titleAlpha - (short)10);
+                    this.titleAlpha = (short)(this.titleAlpha - 10);
                     if (this.titleAlpha <= 0) {
                         this.titleAlpha = 0;
                     }
@@ -758,7 +758,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 this.game.gameFont.draw(g, 20, 20);
                 if (this.game.gameFont.getPageCount() > 1) {
                     g.setColor(16777215);
-                    g.drawString(new StringBuffer().append(this.game.gameFont.getPage()).append(" / ").append(this.game.gameFont.getPageCount()).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
+                    g.drawString(this.game.gameFont.getPage() + " / " + this.game.gameFont.getPageCount(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
                 }
 
                 if (this.game.gameFont.getPageCount() > 1) {
@@ -771,7 +771,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 // 黑幕渐隐
                 g.setColor(0);
                 GameUtils.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.dialogAlpha);
-                this.dialogAlpha = (short)(this.dialogAlpha - (short)10);
+                this.dialogAlpha = (short)(this.dialogAlpha - 10);
                 if (this.dialogAlpha < 0 ) {
                     this.dialogAlpha = 0;
                     this.dialogDone = true;
@@ -785,7 +785,7 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
                 // 画面出现黑幕
                 g.setColor(0);
                 GameUtils.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.dialogAlpha);
-                this.dialogAlpha = (short)(this.dialogAlpha + (short)10);
+                this.dialogAlpha = (short)(this.dialogAlpha + 10);
                 if (this.dialogAlpha >= 255) {
                     this.dialogAlpha = 0;
                     this.dialogState = 0;
@@ -839,9 +839,9 @@ public class CutsceneRunner implements engine.script.core.CommandListener {
             }
             // 如果类型不是-1
             if (type != -1) {
-                this.pictureBack = GameUtils.loadDatImage(new StringBuffer().append("h").append(type).toString());
+                this.pictureBack = GameUtils.loadDatImage("h" + type);
                 if (typeFrame != 0) {
-                    this.pictureOverlay = GameUtils.loadDatImage(new StringBuffer().append("h").append(type).append("_").append(typeFrame).toString());
+                    this.pictureOverlay = GameUtils.loadDatImage("h" + type + "_" + typeFrame);
                 }
             }
 

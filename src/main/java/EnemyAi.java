@@ -358,7 +358,6 @@ public class EnemyAi extends Actor {
 
 	public void setupAttack(int i) {
 		short kind = this.getType(i);
-		this.getVariant(i);
 		switch (kind) {
 		case KIND_TINY_SLIME:
 			attributes[i][slotRange] = 30;
@@ -760,7 +759,6 @@ public class EnemyAi extends Actor {
 		byte heroWidth = game.hero.getBodyWidth(0);
 		byte heroHeight = game.hero.getBodyHeight(0);
 
-		this.getState(i);
 		// char intersects
 		if (attackedWidth != 0 && attackedHeight != 0 && GameUtils.rectsIntersect(attackedX, attackedY, attackedWidth,
 				attackedHeight, heroX, heroY, heroWidth, heroHeight)) {
@@ -1104,13 +1102,12 @@ public class EnemyAi extends Actor {
 			attributes[i][slotDeathPhase] = -1;
 		}
 		if (this.getId(i) < 0) {
-			System.out.println(new StringBuffer().append("B\u1eaft \u0111\u1ea7u k\u1ecbch b\u1ea3n ch\u1ebft:")
-					.append(this.getId(i)).toString());
+			System.out.println("B\u1eaft \u0111\u1ea7u k\u1ecbch b\u1ea3n ch\u1ebft:" + this.getId(i));
 			switch (this.getId(i)) {
 			case -104:
 				game.sprites.loadMap("s15");
 				game.sprites.loadScript("s15_0");
-				game.sprites.sceneId = 15;
+				GameView.sceneId = 15;
 				break;
 			case -103:
 				game.sprites.endFlag = 1;
@@ -1118,17 +1115,17 @@ public class EnemyAi extends Actor {
 			case -102:
 				game.sprites.loadMap("s10");
 				game.sprites.loadScript("s10_0");
-				game.sprites.sceneId = 10;
+				GameView.sceneId = 10;
 				break;
 			case -101:
 				game.sprites.loadMap("s07");
 				game.sprites.loadScript("s07_0");
-				game.sprites.sceneId = 7;
+				GameView.sceneId = 7;
 				break;
 			case -100:
 				game.sprites.loadMap("s03");
 				game.sprites.loadScript("s03_0");
-				game.sprites.sceneId = 3;
+				GameView.sceneId = 3;
 				break;
 			}
 			game.sprites.activeEvent = -1;
@@ -1254,7 +1251,7 @@ public class EnemyAi extends Actor {
 					attributes[i][slotAiDuration] = (short) minTime;
 				} else {
 					attributes[i][slotAiMode] = 2;
-					attributes[i][slotAiDuration] = (short) ((short) GameUtils.abs(random.nextInt() % randomTime)
+					attributes[i][slotAiDuration] = (short) (GameUtils.abs(random.nextInt() % randomTime)
 							+ minTime);
 				}
 				attributes[i][slotAiTimer] = 0;

@@ -258,7 +258,7 @@ public class GameMenuScreen {
     private void drawMenu(Graphics g) {
         g.drawImage(menuImages[1], 0, 0, 0);
         game.sprites.uiSprites.drawFrame(g, 5, null, (GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 60);
-        int[] labelImages = null;
+        int[] labelImages;
         if (game.hasExtras) {
             labelImages = new int[]{3, 4, 9, 5, 6, 7, 8};
         } else {
@@ -414,8 +414,7 @@ public class GameMenuScreen {
         int width = GameCanvas.screenWidth - left * 2;
         int height = GameCanvas.screenHeight - top * 2;
         if (game.gameFont.isTextActive()) {
-            String text = "";
-            text = game.infoText;
+            String text = game.infoText;
             game.gameFont.layout(text, width - 20, (height - 50) / game.gameFont.getLineHeight() * game.gameFont.getLineHeight(), false, 0, 16777215);
         }
         game.gameFont.draw(g, left + 10, top + 30);

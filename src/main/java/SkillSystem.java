@@ -89,14 +89,14 @@ public class SkillSystem extends Actor
 	public int actionCount = 0;
 
 	/** Mang thanh tựu Nhv */
-	public String[][] achievementNames = (String[][])null;
-	public short[][] achievementData = (short[][])null;
+	public String[][] achievementNames = null;
+	public short[][] achievementData = null;
 	/** Ky nang id: [nhom][cap] */
-	public byte[][] skillIds = (byte[][])null;
+	public byte[][] skillIds = null;
 
 	/** Chi so thang cap */
-	public String[][] upgradeNames = (String[][])null;
-	public short[][] skillTable = (short[][])null;
+	public String[][] upgradeNames = null;
+	public short[][] skillTable = null;
 
 	byte lastAchievement = 0;
 
@@ -397,11 +397,8 @@ public class SkillSystem extends Actor
 			return false;
 		}
 
-		byte[] record = null;
-
 		int index = 0;
-		record = ArchiveStore.getArchiveRecord((byte) 1, getSaveSize());
-		byte[] buffer = record;
+		byte[] buffer = ArchiveStore.getArchiveRecord((byte) 1, getSaveSize());
 
 		GameView.sceneId = buffer[index++];
 		GameView.doorId = buffer[index++];
@@ -591,7 +588,7 @@ public class SkillSystem extends Actor
 						if (resolveVertical(this, id) == 3)
 							cancelIfNotAttacking(id);
 						if ((wall == 1 || wall == 2) && state == 4)
-							setState(id, 0, (byte)0);
+							setState(id, 0, 0);
 					}
 				}
 				if (isAttacking())
@@ -813,7 +810,7 @@ public class SkillSystem extends Actor
 				tapTime1 = 0;
 				tapTime2 = 0;
 				tapTime3 = 0;
-				setState(0, 1, (byte)0);
+				setState(0, 1, 0);
 				cooldownTicks = 100;
 			}
 			if (getActionType(0) == 2 || getActionType(0) == 3)
@@ -839,7 +836,7 @@ public class SkillSystem extends Actor
 	public void setDead()
 	{
 		if (getState(0) != 3)
-			setState(0, 3, (byte)0);
+			setState(0, 3, 0);
 	}
 	public void onAnimationEnd(int id)
 	{
@@ -914,7 +911,7 @@ public class SkillSystem extends Actor
 				{
 					if (ViewScroller.probeLowerMiddle(this,0, 0, 0, doorTileIds) && (getState(0) == 0 || getState(0) == 1))
 					{
-						setState(0, 26,(byte)0);
+						setState(0, 26, 0);
 					}
 				}
 				break;
@@ -986,7 +983,7 @@ public class SkillSystem extends Actor
 					{
 						if (getState(0) == 0 || getState(0) == 4)
 						{
-							setState(0, skillIds[0][skillTable[6][0]],(byte)0);
+							setState(0, skillIds[0][skillTable[6][0]], 0);
 							mp -= getCostValue(6);
 						}
 					}
@@ -1004,7 +1001,7 @@ public class SkillSystem extends Actor
 					{
 						if (getState(0) == 0 || getState(0) == 4)
 						{
-							setState(0, skillIds[2][skillTable[8][0]], (byte)0);
+							setState(0, skillIds[2][skillTable[8][0]], 0);
 							mp -= getCostValue(8);
 						}
 					}
@@ -1034,7 +1031,7 @@ public class SkillSystem extends Actor
 					{
 						if (getState(0) == 0 || getState(0) == 4)
 						{
-							setState(0, skillIds[1][skillTable[7][0]],(byte)0);
+							setState(0, skillIds[1][skillTable[7][0]], 0);
 							mp -= getCostValue(7);
 						}
 					}
