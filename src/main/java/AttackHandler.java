@@ -15,43 +15,43 @@ public class AttackHandler extends engine.world.Actor {
     public void onUpdate() {
     }
 
-    public void update(int eventId) {
-        short it = this.getType(eventId);
+    public void update(int i) {
+        short it = this.getType(i);
         switch(it) {
             case 102:
             case 106:
-                this.setPosition(eventId, this.getNextX(eventId), this.getNextY(eventId));
-                this.hitHero(eventId, true);
-                if (!this.isVisible(eventId)) {
-                    this.setRemoved(eventId, true);
+                this.setPosition(i, this.getNextX(i), this.getNextY(i));
+                this.hitHero(i, true);
+                if (!this.isVisible(i)) {
+                    this.setRemoved(i, true);
                 }
                 break;
             case 103:
-                this.hitHero(eventId, true);
-                if (ViewScroller.matchesAnyTile(this.getX(eventId), this.getY(eventId), SkillSystem.floorTileIds)) {
-                    this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), this.getX(eventId), this.getY(eventId), this.isFacingLeft(eventId), 0, 0, 0);
-                    this.setRemoved(eventId, true);
+                this.hitHero(i, true);
+                if (ViewScroller.matchesAnyTile(this.getX(i), this.getY(i), SkillSystem.floorTileIds)) {
+                    this.game.sprites.spawnEffect(300, 0, GameUtils.abs(GameCanvas.random.nextInt() % 2), this.getX(i), this.getY(i), this.isFacingLeft(i), 0, 0, 0);
+                    this.setRemoved(i, true);
                 }
 
-                if (!this.isVisible(eventId)) {
-                    this.setRemoved(eventId, true);
+                if (!this.isVisible(i)) {
+                    this.setRemoved(i, true);
                 }
                 break;
         }
 
-        this.animate(eventId);
+        this.animate(i);
     }
 
-    public void onAnimationEnd(int eventId) {
-        short it = this.getType(eventId);
+    public void onAnimationEnd(int i) {
+        short it = this.getType(i);
         switch(it) {
             case 300:
-                this.setRemoved(eventId, true);
+                this.setRemoved(i, true);
                 break;
             case 301:
             case 310:
             case 311:
-                this.setRemoved(eventId, true);
+                this.setRemoved(i, true);
                 break;
             default:
         }

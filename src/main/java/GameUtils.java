@@ -231,22 +231,22 @@ public class GameUtils extends BaseCanvas {
 
 	// Fills the array by copying the already filled part forward in doubling chunks
 	public static void fillArray(int[] array, int len, int v) {
-		int aux3 = 1;
-		int aux2 = 0;
-		int aux = 1;
-		while (aux2 < len) {
-			if (aux3 == 1) {
-				array[aux2] = v;
+		int chunk = 1;
+		int filled = 0;
+		int next = 1;
+		while (filled < len) {
+			if (chunk == 1) {
+				array[filled] = v;
 			} else {
-				System.arraycopy(array, 0, array, aux2, aux3);
+				System.arraycopy(array, 0, array, filled, chunk);
 			}
 
-			aux2 = aux;
-			aux3 = aux2;
-			aux = aux2 + aux3;
-			if (aux >= len) {
-				aux3 = len - aux2;
-				aux = len;
+			filled = next;
+			chunk = filled;
+			next = filled + chunk;
+			if (next >= len) {
+				chunk = len - filled;
+				next = len;
 			}
 		}
 	}

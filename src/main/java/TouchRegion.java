@@ -30,7 +30,7 @@ public class TouchRegion
         }
     }
     //--------------------------------------------------------------------------
-    public void handlePointer_( Graphics g, int xFromParent, int yFromParent )
+    public void handlePointer( Graphics g, int xFromParent, int yFromParent )
     {
         byte zone = zoneAt(xFromParent, yFromParent);
         handleTouch(xFromParent, yFromParent);
